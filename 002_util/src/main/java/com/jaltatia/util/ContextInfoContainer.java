@@ -1,0 +1,6 @@
+package com.jaltatia.util;
+
+public interface ContextInfoContainer {
+   Object getContextInfo();
+   void setContextInfo(Object contextInfo);
+}

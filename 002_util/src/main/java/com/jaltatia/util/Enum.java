@@ -1,0 +1,6 @@
+package com.jaltatia.util;
+
+public interface Enum {
+   int intValue(); 
+   String strValue();
+}

@@ -1,0 +1,11 @@
+package com.jaltatia.util;
+
+import com.jaltatia.util.logging.LogEnvironment;
+
+import java.util.Locale;
+
+public interface Session extends LogEnvironment {
+   Locale getLocale();
+   
+   boolean force24Hour();
+}

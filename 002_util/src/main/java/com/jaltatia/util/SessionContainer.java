@@ -1,0 +1,5 @@
+package com.jaltatia.util;
+
+public interface SessionContainer {
+   Session getSession();
+}

@@ -1,0 +1,62 @@
+package com.jaltatia.util.dispatcher.producer;
+
+import com.jaltatia.util.dispatcher.AbstractDispatcherAsync;
+import com.jaltatia.util.dispatcher.DispatcherQueue;
+import com.jaltatia.util.resource.BaseResource;
+
+import java.util.EventObject;
+
+/**
+ *
+ *	EventDispatcher asynchronous implementation
+ *
+ */
+public class EventDispatcherAsyncImpl extends AbstractDispatcherAsync implements EventDispatcher
+	{
+    private final EventProcessor m_processor;
+
+	public EventDispatcherAsyncImpl(EventProcessor processor, String name, ThreadGroup threadGroup)
+		{
+		super(name, threadGroup);
+		if(processor == null) throw new IllegalArgumentException(BaseResource.NULL_PARAMETER.format("processor"));
+		m_processor = processor;
+		}
+
+	public EventDispatcherAsyncImpl(EventProcessor processor, String name, DispatcherQueue dispatcherQueue)
+		{
+		super(name, dispatcherQueue);
+		if(processor == null) throw new IllegalArgumentException(BaseResource.NULL_PARAMETER.format("processor"));
+		m_processor = processor;
+		}
+
+	public void addListener(java.util.EventListener listener)
+		{
+		if(!(listener instanceof EventListener)) throw new IllegalArgumentException(BaseResource.WRONG_DATATYPE.format("listener"));
+		super.addListener(listener);
+		}
+
+	public void removeListener(java.util.EventListener listener)
+		{
+		if(!(listener instanceof EventListener)) throw new IllegalArgumentException(BaseResource.WRONG_DATATYPE.format("listener"));
+		super.removeListener(listener);
+		}
+
+	public void submitEvent(EventObject evt)
+		{
+		// ensure that an TypifiedEvent has been submitted
+		if(!(evt instanceof TypifiedEvent)) throw new IllegalArgumentException(BaseResource.WRONG_DATATYPE.format("evt"));
+		super.submitEvent(evt);
+		}
+
+	public void submitEventSync(EventObject evt)
+		{
+		// ensure that an TypifiedEvent has been submitted
+		if(!(evt instanceof TypifiedEvent)) throw new IllegalArgumentException(BaseResource.WRONG_DATATYPE.format("evt"));
+		super.submitEventSync(evt);
+		}
+
+	protected void dispatchEvent(EventObject evt, java.util.EventListener listener)
+		{
+		m_processor.processEvent((TypifiedEvent)evt, (EventListener)listener);
+		}
+	}

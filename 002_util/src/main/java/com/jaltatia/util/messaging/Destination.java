@@ -1,0 +1,6 @@
+package com.jaltatia.util.messaging;
+
+public interface Destination
+{
+    public String getName();
+}

@@ -1,0 +1,6 @@
+package com.jaltatia.util.messaging;
+
+public interface MessageProducer
+{
+    public void send( Message message );
+}

@@ -1,0 +1,7 @@
+package com.jaltatia.util.messaging;
+
+public interface TopicSubscriber
+    extends MessageConsumer
+{
+    public Topic getTopic();
+}

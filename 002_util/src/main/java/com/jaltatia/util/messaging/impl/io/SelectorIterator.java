@@ -1,0 +1,8 @@
+package com.jaltatia.util.messaging.impl.io;
+
+public interface SelectorIterator
+{
+    SelectorRunner next();
+
+    int size();
+}

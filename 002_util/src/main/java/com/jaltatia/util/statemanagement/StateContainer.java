@@ -1,0 +1,8 @@
+package com.jaltatia.util.statemanagement;
+
+public interface StateContainer
+    extends StateHolder
+{
+
+    public LifecycleState getState();
+}

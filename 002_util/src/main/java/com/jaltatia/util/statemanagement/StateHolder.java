@@ -1,0 +1,7 @@
+package com.jaltatia.util.statemanagement;
+
+public interface StateHolder
+{
+
+    public LifecycleState getState();
+}
