@@ -1,0 +1,9 @@
+package com.jaltatia.util.logging;
+
+public interface LogEnvironment {
+   String getLoginId();
+
+   String getClientId();
+
+   LogLevel getLogLevel();
+}
