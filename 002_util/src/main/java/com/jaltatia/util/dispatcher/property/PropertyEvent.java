@@ -42,7 +42,7 @@ public class PropertyEvent extends TypifiedEvent
 	protected PropertyEvent(PropertyEventEnum type, Object source, NotificationProperties ownerProperties,
                             String propertyKey, Object propertyValue, Object propertyOldValue)
 		{
-		super(type, source, ownerProperties);
+		super(type, (source!=null)?source:ownerProperties, ownerProperties);
 		m_propertyKey = propertyKey;
 		m_propertyValue = propertyValue;
 		m_propertyOldValue = propertyOldValue;
