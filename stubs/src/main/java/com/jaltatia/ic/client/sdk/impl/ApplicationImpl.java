@@ -35,7 +35,8 @@ public class ApplicationImpl implements Application {
    public synchronized void logout(String agentLoginID) {
       SessionImpl session = _sessions.remove(agentLoginID);
       if (session == null) {
-         throw new IllegalStateException(BaseResource.INVALID_STATE.format("agent " + agentLoginID + " is not logged in"));
+         throw new IllegalStateException(
+            BaseResource.INVALID_STATE.format("agent " + agentLoginID + " is not logged in"));
       }
       session.logout();
       Switch.unregister(session);

@@ -33,7 +33,8 @@ class ChannelImpl implements Channel {
 
    private void changeState(State from, State to) {
       if (_session.getState() == Session.State.LOGGED_OUT || getState() != from) {
-         throw new IllegalStateException(BaseResource.INVALID_TRANSITION.format(new Object[] { getState(), to }));
+         throw new IllegalStateException(
+            BaseResource.INVALID_TRANSITION.format(new Object[] { getState(), to }));
       }
       _state = to;
    }

@@ -56,7 +56,8 @@ public class SessionImpl extends SDKObject implements Session {
 
    public void enterAuxwork(ReasonCode reasonCode) {
       if (reasonCode == null || !_clientSession.getAuxCodes().containsKey(reasonCode.getName())) {
-         throw new IllegalArgumentException("Not an aux reason code: " + (reasonCode == null ? null : reasonCode.getName()));
+         throw new IllegalArgumentException("Not an aux reason code: "
+                                            + (reasonCode == null ? null : reasonCode.getName()));
       }
       changeState(State.AUXWORK);
    }
@@ -79,7 +80,8 @@ public class SessionImpl extends SDKObject implements Session {
 
    private void changeState(State state) {
       if (_state == State.LOGGED_OUT) {
-         throw new IllegalStateException(BaseResource.INVALID_TRANSITION.format(new Object[] { _state, state }));
+         throw new IllegalStateException(
+            BaseResource.INVALID_TRANSITION.format(new Object[] { _state, state }));
       }
       _state = state;
    }

@@ -17,7 +17,8 @@ public class Switch {
    public static WorkItem ring(String extensionNumber, String callerNumber) {
       SessionImpl session = _sessions.get(extensionNumber);
       if (session == null) {
-         throw new IllegalStateException(BaseResource.INVALID_STATE.format("no agent is logged in on extension " + extensionNumber));
+         throw new IllegalStateException(
+            BaseResource.INVALID_STATE.format("no agent is logged in on extension " + extensionNumber));
       }
       WorkListImpl workList = (WorkListImpl) session.getWorkList();
       WorkItemImpl workItem = new WorkItemImpl(workList, WorkItem.State.ALERTING, callerNumber);

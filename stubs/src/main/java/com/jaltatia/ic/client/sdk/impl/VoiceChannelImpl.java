@@ -18,7 +18,8 @@ class VoiceChannelImpl extends ChannelImpl implements VoiceChannel {
    // the new call becomes the current work item
    public void makeCall(String number, AddressBook.DestinationType type, String description) {
       if (getState() != State.LOGGED_IN) {
-         throw new IllegalStateException(BaseResource.INVALID_STATE.format("makeCall with the voice channel " + getState()));
+         throw new IllegalStateException(
+            BaseResource.INVALID_STATE.format("makeCall with the voice channel " + getState()));
       }
       if (number == null || number.length() == 0) {
          throw new IllegalArgumentException(BaseResource.NULL_PARAMETER.format("number"));

@@ -27,7 +27,8 @@ class VoiceMediaInteractionImpl implements VoiceMediaInteraction {
    // digits go out on an active call only
    public void sendDTMFDigits(String digits) {
       if (_parent.getState() != WorkItem.State.ACTIVE) {
-         throw new IllegalStateException(BaseResource.INVALID_STATE.format("sendDTMFDigits in " + _parent.getState()));
+         throw new IllegalStateException(
+            BaseResource.INVALID_STATE.format("sendDTMFDigits in " + _parent.getState()));
       }
       if (digits == null || !digits.matches("[0-9*#]+")) {
          throw new IllegalArgumentException("Not DTMF digits: " + digits);
