@@ -9,7 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ApplicationImpl implements Application {
-   private final Map<String, String> _passwords = new HashMap<String, String>();
+   // the centre's agents and their passwords, shared by every Application of this process
+   private static final Map<String, String> _passwords = new HashMap<String, String>();
    private final Map<String, SessionImpl> _sessions = new HashMap<String, SessionImpl>();
 
    // the centre runs in this process: the address only names it
