@@ -303,7 +303,7 @@ public class WorkItemQueuedScheduler extends AbstractMultiThreadedQueueExecutor 
          }
 
          try {
-            _executor.execute(_workItem);
+            _executor.execute(new WorkItemWrapper(_workItem));
          }
          catch (BlockedHandlerException bhe) {
             if (_stopOnFailures && _failureCounter++ >= _failuresAllowed) {

@@ -650,6 +650,11 @@ public abstract class StatisticList {
       previousRec = (ConditionRecord)m_conditionHistory.getFirst();
     }
     
+    // save previous condition duration, if exist
+    if (previousRec != null) {
+      previousRec.save(System.currentTimeMillis()); 
+    }
+    
     // create new condition record starting now with no saved duration
     ConditionRecord conditionRec = createConditionRecord(condition, reason);
 
@@ -659,11 +664,6 @@ public abstract class StatisticList {
     // Remove oldest if exceed capacity
     if (m_conditionHistory.size() > m_maxCapacity) {
       m_conditionHistory.removeLast();
-    }
-    
-    // save previous condition duration, if exist
-    if (previousRec != null) {
-      previousRec.save(conditionRec.time()); 
     }
     
     // return condition record associated with the specified condition
