@@ -20,6 +20,34 @@ public class StatisticListTest {
       }
    }
 
+   static TransitionMap idleBusy() {
+      TransitionMap map = new TransitionMap();
+      map.put(IDLE, Arrays.asList(new Object[] { BUSY }));
+      map.put(BUSY, Arrays.asList(new Object[] { IDLE }));
+      return map;
+   }
+
+   @Test
+   public void countsAndTimesEachCondition() throws Exception {
+      Stats stats = new Stats(IDLE, idleBusy());
+      Thread.sleep(30);
+      stats.setCondition(BUSY, "call");
+      long idle = stats.getConditionCumulativeTime(IDLE);
+      assertTrue(idle >= 30);
+      Thread.sleep(20);
+      assertEquals(idle, stats.getConditionCumulativeTime(IDLE));
+      stats.setCondition(IDLE, "hangup");
+      stats.setCondition(BUSY, "call");
+      assertEquals(2, stats.getConditionCount(IDLE));
+      assertEquals(BUSY, stats.getCurrentCondition());
+      assertEquals(IDLE, stats.getPreviousCondition());
+      assertEquals("call", stats.getCurrentConditionReason());
+      assertEquals(3, stats.items().size());
+      stats.rollbackToPreviousCondition("undo");
+      assertEquals(IDLE, stats.getCurrentCondition());
+      assertEquals(3, stats.getConditionCount(IDLE));
+   }
+
    @Test
    public void settingTheSameConditionAgainKeepsItsRunningTime() throws Exception {
       Stats stats = new Stats(IDLE, new TransitionMap());
@@ -28,5 +56,26 @@ public class StatisticListTest {
       Thread.sleep(40);
       assertEquals(2, stats.getConditionCount(IDLE));
       assertTrue(stats.getConditionCumulativeTime(IDLE) >= 80);
+   }
+
+   @Test
+   public void refusesWhatTheTransitionMapDoesNotAllow() {
+      Stats stats = new Stats(IDLE, idleBusy());
+      assertFalse(stats.isValidTransition(OFF));
+      assertBaseMessage("Invalid transition from idle to off", () -> stats.setCondition(OFF, null));
+      assertBaseMessage("Invalid state: idle", () -> stats.confirmCurrentCondition(BUSY));
+      assertBaseMessage("Parameter condition must not be null", () -> stats.setCondition(null, null));
+      assertBaseMessage("Invalid transition from null to off", () -> new Stats(OFF, idleBusy()));
+      assertBaseMessage("Invalid state: null", () -> stats.rollbackToPreviousCondition(null));
+      assertEquals(IDLE, stats.getCurrentCondition());
+   }
+
+   static void assertBaseMessage(String message, Runnable r) {
+      try {
+         r.run();
+         fail(message);
+      } catch (RuntimeException e) {
+         assertEquals(message, e.getMessage());
+      }
    }
 }
