@@ -150,7 +150,7 @@ public class HttpSocketChannelServerConnection
             responseStatus = "401 Unauthorized";
         }
         try {
-            if (isWritable()) {
+            if (isWritable() || sessionConnection == null) {
                 if (responseStatus == "200 OK") {
                     updateLastPeerReceivedId(requestHeaders);
                     respondWithChunks(responseStatus);
