@@ -497,7 +497,7 @@ public class AppletMain extends JApplet
 	public boolean transferCall(String Action, String phoneNumStr)
 	{
 		AddressBook.DestinationType destType = AddressBook.DestinationType.AGENT;
-		MediaInteraction mi = _wi.getMediaInteractionList().getMediaInteraction(_wi.getId());
+		MediaInteraction mi = _wi == null ? null : _wi.getMediaInteractionList().getMediaInteraction(_wi.getId());
 		boolean result = false;
 		if (Action.equals("conference"))
 		{
