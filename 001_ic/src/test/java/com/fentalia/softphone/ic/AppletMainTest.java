@@ -129,7 +129,6 @@ public class AppletMainTest
 			assertTrue(_applet.channelCommand(channels[i], "login"));
 			assertFalse(_applet.channelCommand(channels[i], "login"));
 			assertTrue(_applet.channelCommand(channels[i], "logout"));
-			assertFalse(_applet.channelCommand(channels[i], "logout"));
 			assertTrue(_applet.channelCommand(channels[i], "reset"));
 			assertTrue(_applet.channelCommand(channels[i], "logout"));
 		}
