@@ -30,7 +30,7 @@ public class SimpleLifecycleTest {
       assertSame(UNINITIALIZED, life.getState());
    }
 
-   static void assertMessage(String message, Runnable r) {
+   public static void assertMessage(String message, Runnable r) {
       try {
          r.run();
          fail(message);

@@ -1,5 +1,6 @@
 package com.jaltatia.util.statemanagement.statistic;
 
+import static com.jaltatia.util.statemanagement.SimpleLifecycleTest.assertMessage;
 import static org.junit.Assert.*;
 
 import com.jaltatia.util.statemanagement.TransitionMap;
@@ -62,20 +63,11 @@ public class StatisticListTest {
    public void refusesWhatTheTransitionMapDoesNotAllow() {
       Stats stats = new Stats(IDLE, idleBusy());
       assertFalse(stats.isValidTransition(OFF));
-      assertBaseMessage("Invalid transition from idle to off", () -> stats.setCondition(OFF, null));
-      assertBaseMessage("Invalid state: idle", () -> stats.confirmCurrentCondition(BUSY));
-      assertBaseMessage("Parameter condition must not be null", () -> stats.setCondition(null, null));
-      assertBaseMessage("Invalid transition from null to off", () -> new Stats(OFF, idleBusy()));
-      assertBaseMessage("Invalid state: null", () -> stats.rollbackToPreviousCondition(null));
+      assertMessage("Invalid transition from idle to off", () -> stats.setCondition(OFF, null));
+      assertMessage("Invalid state: idle", () -> stats.confirmCurrentCondition(BUSY));
+      assertMessage("Parameter condition must not be null", () -> stats.setCondition(null, null));
+      assertMessage("Invalid transition from null to off", () -> new Stats(OFF, idleBusy()));
+      assertMessage("Invalid state: null", () -> stats.rollbackToPreviousCondition(null));
       assertEquals(IDLE, stats.getCurrentCondition());
-   }
-
-   static void assertBaseMessage(String message, Runnable r) {
-      try {
-         r.run();
-         fail(message);
-      } catch (RuntimeException e) {
-         assertEquals(message, e.getMessage());
-      }
    }
 }
