@@ -337,7 +337,7 @@ public class MessagingProviderImpl implements MessagingProvider {
             synchronized (_remoteDestinations) {
                 Object removedRemoteDest = _remoteDestinations.remove(remoteDest.getName());
                 if (removedRemoteDest != null) {
-                    _remoteDestinationListeners.remove(remoteDest.getName());
+                    remoteDest.removeMessageListener((MessageListener)_remoteDestinationListeners.remove(remoteDest.getName()));
 
                     if (getLogger().isDebugEnabled()) {
                         getLogger().debug("Unregitered remote destination '" +

@@ -1,15 +1,24 @@
 package com.jaltatia.util.messaging.impl;
 
+import com.jaltatia.util.RandomGUID;
 import com.jaltatia.util.messaging.Destination;
 import com.jaltatia.util.messaging.Message;
+import com.jaltatia.util.messaging.MessageConsumer;
 import com.jaltatia.util.messaging.MessageListener;
+import com.jaltatia.util.messaging.impl.io.http.HttpSessionServerConnection;
+import com.jaltatia.util.messaging.impl.io.http.HttpSessionServerResourceFactory;
+import com.jaltatia.util.messaging.impl.io.http.ServerSessionContext;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 public class MessagingProviderImplTest {
 
@@ -46,5 +55,42 @@ public class MessagingProviderImplTest {
         List expected = new ArrayList();
         expected.add("passes");
         assertEquals(expected, names);
+    }
+
+    private static BlockingQueue names(MessageConsumer consumer) {
+        final BlockingQueue names = new LinkedBlockingQueue();
+        consumer.addMessageListener(new MessageListener() {
+            public void onMessage(Message message) {
+                names.add(message.getName());
+            }
+        }, new MessageTypeFilter(Message.Type.GENERIC));
+        return names;
+    }
+
+    @Test
+    public void unregisteredRemoteDestinationNoLongerReachesListeners() throws Exception {
+        HttpSessionServerResourceFactory factory = new HttpSessionServerResourceFactory("test", 1, 1, 0);
+        factory.startup();
+        HttpSessionServerConnection destination = new HttpSessionServerConnection("client",
+                new ServerSessionContext(new RandomGUID().toString(), null, null, null), factory.getSessions(),
+                factory.createInboundQueue("in"), factory.createOutboundQueue("out"), factory.getScheduler());
+        MessagingProviderImpl provider = new MessagingProviderImpl();
+        provider.startup();
+        provider.registerRemoteDestination(destination);
+        BlockingQueue provided = names(provider);
+        BlockingQueue handed = names(destination);
+
+        destination.receiveMessage(new MessageImpl("before", "client", "chat", null));
+        assertEquals("before", provided.poll(5, TimeUnit.SECONDS));
+        assertEquals("before", handed.poll(5, TimeUnit.SECONDS));
+        provider.unregisterRemoteDestination(destination);
+        destination.receiveMessage(new MessageImpl("after", "client", "chat", null));
+        destination.receiveMessage(new MessageImpl("end", "client", "chat", null));
+        assertEquals("after", handed.poll(5, TimeUnit.SECONDS));
+        assertEquals("end", handed.poll(5, TimeUnit.SECONDS));
+        provider.shutdown();
+        factory.shutdown();
+
+        assertNull(provided.poll());
     }
 }
