@@ -252,6 +252,9 @@ public class HttpSocketChannelServerConnection
                     }
                 } else {
                     if (isReadable()) {
+                        if (sessionConnection != null) {
+                            ((HttpSessionServerConnection)sessionConnection).setInboundChannelConnection(null);
+                        }
                         if (getLogger().isInfoEnabled()) {
                             getLogger().info("Unregistered socket connection (" +
                                              _socketChannel.hashCode() + ") " +
