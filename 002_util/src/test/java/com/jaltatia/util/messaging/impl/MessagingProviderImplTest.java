@@ -3,8 +3,8 @@ package com.jaltatia.util.messaging.impl;
 import com.jaltatia.util.RandomGUID;
 import com.jaltatia.util.messaging.Destination;
 import com.jaltatia.util.messaging.Message;
-import com.jaltatia.util.messaging.MessageConsumer;
 import com.jaltatia.util.messaging.MessageListener;
+import com.jaltatia.util.messaging.impl.io.http.HttpSessionMessagingTest;
 import com.jaltatia.util.messaging.impl.io.http.HttpSessionServerConnection;
 import com.jaltatia.util.messaging.impl.io.http.HttpSessionServerResourceFactory;
 import com.jaltatia.util.messaging.impl.io.http.ServerSessionContext;
@@ -12,7 +12,6 @@ import com.jaltatia.util.messaging.impl.io.http.ServerSessionContext;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -57,16 +56,6 @@ public class MessagingProviderImplTest {
         assertEquals(expected, names);
     }
 
-    private static BlockingQueue names(MessageConsumer consumer) {
-        final BlockingQueue names = new LinkedBlockingQueue();
-        consumer.addMessageListener(new MessageListener() {
-            public void onMessage(Message message) {
-                names.add(message.getName());
-            }
-        }, new MessageTypeFilter(Message.Type.GENERIC));
-        return names;
-    }
-
     @Test
     public void unregisteredRemoteDestinationNoLongerReachesListeners() throws Exception {
         HttpSessionServerResourceFactory factory = new HttpSessionServerResourceFactory("test", 1, 1, 0);
@@ -77,17 +66,17 @@ public class MessagingProviderImplTest {
         MessagingProviderImpl provider = new MessagingProviderImpl();
         provider.startup();
         provider.registerRemoteDestination(destination);
-        BlockingQueue provided = names(provider);
-        BlockingQueue handed = names(destination);
+        BlockingQueue provided = HttpSessionMessagingTest.inbox(provider);
+        BlockingQueue handed = HttpSessionMessagingTest.inbox(destination);
 
         destination.receiveMessage(new MessageImpl("before", "client", "chat", null));
-        assertEquals("before", provided.poll(5, TimeUnit.SECONDS));
-        assertEquals("before", handed.poll(5, TimeUnit.SECONDS));
+        assertEquals("before", ((Message)provided.poll(5, TimeUnit.SECONDS)).getName());
+        assertEquals("before", ((Message)handed.poll(5, TimeUnit.SECONDS)).getName());
         provider.unregisterRemoteDestination(destination);
         destination.receiveMessage(new MessageImpl("after", "client", "chat", null));
         destination.receiveMessage(new MessageImpl("end", "client", "chat", null));
-        assertEquals("after", handed.poll(5, TimeUnit.SECONDS));
-        assertEquals("end", handed.poll(5, TimeUnit.SECONDS));
+        assertEquals("after", ((Message)handed.poll(5, TimeUnit.SECONDS)).getName());
+        assertEquals("end", ((Message)handed.poll(5, TimeUnit.SECONDS)).getName());
         provider.shutdown();
         factory.shutdown();
 

@@ -2,6 +2,7 @@ package com.jaltatia.util.messaging.impl.io.http;
 
 import com.jaltatia.util.RandomGUID;
 import com.jaltatia.util.messaging.Message;
+import com.jaltatia.util.messaging.MessageConsumer;
 import com.jaltatia.util.messaging.MessageListener;
 import com.jaltatia.util.messaging.impl.MessageImpl;
 import com.jaltatia.util.messaging.impl.MessageTypeFilter;
@@ -71,9 +72,9 @@ public class HttpSessionMessagingTest {
         _serverFactory.shutdown();
     }
 
-    private static BlockingQueue inbox(HttpSessionConnection connection) {
+    public static BlockingQueue inbox(MessageConsumer consumer) {
         final BlockingQueue inbox = new LinkedBlockingQueue();
-        connection.addMessageListener(new MessageListener() {
+        consumer.addMessageListener(new MessageListener() {
             public void onMessage(Message message) {
                 inbox.add(message);
             }
