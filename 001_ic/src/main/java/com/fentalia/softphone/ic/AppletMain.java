@@ -118,7 +118,9 @@ public class AppletMain extends JApplet
 
 	public void setInitData(String paraName, String pareValue)
 	{
-		// 标记参数已重设，登录时从map取回配置
+		// 先保留applet参数，再标记参数已重设，登录时从map取回配置
+		if (this.hasAppletInited && !this.hasResetInitData)
+			this.putAppletInitDataToMap();
 		this.hasResetInitData = true;
 		boolean result = true;
 		this.initParaMap.put(paraName, pareValue);
@@ -131,7 +133,9 @@ public class AppletMain extends JApplet
 	// initParameters="key.1.key.2.key.3:::Value1.Value2.Value3,,,key.1.key.2.key.3:::Value1.Value2.Value3,,,key.1.key.2.key.3:::Value1.Value2.Value3,,,key.1.key.2.key.3:::Value1.Value2.Value3"
 	public void setInitDataAll(String initParameters)
 	{
-		// 标记参数已重设，登录时从map取回配置
+		// 先保留applet参数，再标记参数已重设，登录时从map取回配置
+		if (this.hasAppletInited && !this.hasResetInitData)
+			this.putAppletInitDataToMap();
 		this.hasResetInitData = true;
 		boolean result = false;
 		if (initParameters != null && initParameters.trim().length() > 0)
@@ -655,9 +659,12 @@ public class AppletMain extends JApplet
 							result = true;
 						}
 					}
-					nameValueList.addNameValue(eduName, eduValue);
-					_wi.setContactAttributes(nameValueList);
-					result = true;
+					if (!result)
+					{
+						nameValueList.addNameValue(eduName, eduValue);
+						_wi.setContactAttributes(nameValueList);
+						result = true;
+					}
 				}
 			}
 			catch (Exception e)
@@ -721,13 +728,19 @@ public class AppletMain extends JApplet
 					value = nv.getValue();
 					if (i > 0)
 						result.append(",");
-					result.append("\"").append(key).append("\":\"").append(value).append(
-							"\"");
+					result.append("\"").append(escapeQuoted(key)).append("\":\"").append(
+							escapeQuoted(value)).append("\"");
 				}
 			}
 		}
 		WebJSU.logInvoke("###############getEduValueAll()=" + result.toString() + "####");
 		return result.toString();
+	}
+
+	// 引号内的文本转义反斜杠和双引号
+	private static String escapeQuoted(String text)
+	{
+		return text == null ? null : text.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	public String getEduValueByNames(String eduNameList)
@@ -765,7 +778,7 @@ public class AppletMain extends JApplet
 			val = (String) map.get(key);
 			if (i > 0)
 				result.append(",");
-			result.append("\"").append(val == null ? "" : val).append("\"");
+			result.append("\"").append(val == null ? "" : escapeQuoted(val)).append("\"");
 		}
 		WebJSU.logInvoke("###############getEduValueByNames(" + eduNameList + ")="
 				+ result.toString() + "####");

@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.jaltatia.ic.client.sdk.impl.Switch;
 
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +89,50 @@ public class AppletMainTest
 		assertTrue(log.contains("agentPassword:::***"));
 		assertFalse(log.contains("s3cret"));
 		assertFalse(log.contains("n3w"));
+	}
+
+	@Test
+	public void oneInitDataKeepsTheOtherAppletParameters()
+	{
+		AppletMain applet = new AppletMain();
+		applet.setStub(new AppletStub()
+		{
+			public String getParameter(String name)
+			{
+				return name.equals("agentLoginID") ? "agent0" : name.equals("agentPassword") ? "pw"
+						: name.equals("extensionNumber") ? "8100" : "localhost";
+			}
+
+			public boolean isActive()
+			{
+				return true;
+			}
+
+			public URL getDocumentBase()
+			{
+				return null;
+			}
+
+			public URL getCodeBase()
+			{
+				return null;
+			}
+
+			public AppletContext getAppletContext()
+			{
+				return null;
+			}
+
+			public void appletResize(int width, int height)
+			{
+			}
+		});
+		applet.init();
+		// 没有页面
+		AppletMain.jsObject = null;
+		applet.setInitData("agentNewPassword", "");
+		assertTrue(applet.doLogin());
+		assertTrue(applet.doLogout());
 	}
 
 	@Test
