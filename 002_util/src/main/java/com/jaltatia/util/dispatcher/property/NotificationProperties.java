@@ -329,7 +329,7 @@ public class NotificationProperties implements Map, EventProcessor
 	 *
 	 * @param props Map
 	 */
-	protected synchronized void merge(Map props, boolean notifyListeners)
+	protected void merge(Map props, boolean notifyListeners)
 		{
 		if(props==null) throw new NullPointerException(BaseResource.NULL_PARAMETER.format("props"));
 		Map alienMap;
@@ -337,15 +337,18 @@ public class NotificationProperties implements Map, EventProcessor
 			{
 			alienMap=new HashMap(props);
 			}
-        Iterator i=alienMap.entrySet().iterator();
-        while(i.hasNext())
-        	{
-        	Map.Entry e=(Map.Entry)(i.next());
-        	if(!(e.getKey() instanceof String))
-        		throw new IllegalArgumentException(BaseResource.WRONG_DATATYPE.format("key"));
-        	if(notifyListeners) setProperty((String)(e.getKey()),e.getValue());
-        	else m_props.put(e.getKey(),e.getValue());
-        	}
+		synchronized(this)
+			{
+	        Iterator i=alienMap.entrySet().iterator();
+	        while(i.hasNext())
+	        	{
+	        	Map.Entry e=(Map.Entry)(i.next());
+	        	if(!(e.getKey() instanceof String))
+	        		throw new IllegalArgumentException(BaseResource.WRONG_DATATYPE.format("key"));
+	        	if(notifyListeners) setProperty((String)(e.getKey()),e.getValue());
+	        	else m_props.put(e.getKey(),e.getValue());
+	        	}
+			}
 		}
 
 	/**

@@ -69,7 +69,7 @@ public class MessageDispatcherImpl implements MessageDispatcher
     {
         _listeners.clear ();
         _listenersId = 0;
-        _rListeners.clear ();
+        _rListeners = new HashMap ();
         _rListenersId = 0;
     }
 

@@ -46,6 +46,30 @@ public class NotificationPropertiesTest
 		assertEquals(Arrays.asList("added k=v", "changed k=w was v", "removed k=w"), listener.calls);
 		}
 
+	@Test(timeout=10000)
+	public void putAllOfEachOtherAtOnceDoesNotDeadlock() throws Exception
+		{
+		final NotificationProperties a = new NotificationProperties();
+		final NotificationProperties b = new NotificationProperties();
+		a.put("a", "1");
+		b.put("b", "2");
+		Thread other = new Thread()
+			{
+			public void run()
+				{
+				a.putAll(b);
+				}
+			};
+		synchronized(b)
+			{
+			other.start();
+			while(other.getState() != Thread.State.BLOCKED) Thread.sleep(1);
+			b.putAll(a);
+			}
+		other.join();
+		assertEquals(a, b);
+		}
+
 	@Test
 	public void keyThatIsNotStringIsRefused()
 		{

@@ -1,6 +1,7 @@
 package com.jaltatia.util.messaging.impl;
 
 import com.jaltatia.util.RandomGUID;
+import com.jaltatia.util.logging.LogFactory;
 import com.jaltatia.util.messaging.Destination;
 import com.jaltatia.util.messaging.Message;
 import com.jaltatia.util.messaging.MessageListener;
@@ -54,6 +55,25 @@ public class MessagingProviderImplTest {
         List expected = new ArrayList();
         expected.add("passes");
         assertEquals(expected, names);
+    }
+
+    @Test
+    public void clearDuringDispatchStillReachesEveryListener() {
+        final MessageDispatcherImpl dispatcher = new MessageDispatcherImpl(LogFactory.getLog("test"));
+        final List names = new ArrayList();
+        for (int i = 0; i < 2; i++) {
+            final String name = "listener" + i;
+            dispatcher.addListener(new MessageListener() {
+                public void onMessage(Message message) {
+                    names.add(name);
+                    dispatcher.clear();
+                }
+            });
+        }
+
+        dispatcher.dispatch(new MessageImpl("hello", "client", "chat", null));
+
+        assertEquals(2, names.size());
     }
 
     @Test
