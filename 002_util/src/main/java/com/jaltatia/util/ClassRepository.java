@@ -15,7 +15,7 @@ public class ClassRepository {
     * Singleton Pattern
     * @return instance of the ClassRepository
     */
-   public static ClassRepository getInstance() {
+   public static synchronized ClassRepository getInstance() {
       if (_repository == null)
          _repository = new ClassRepository();
       return _repository;

@@ -390,20 +390,24 @@ public class ConfigParams {
          try {
             // Get the list of NamingEnumerations under JNDI root directory
             NamingEnumeration e = _jndiContext.list(dir);
-            while (e.hasMore()) {
-               NameClassPair propDesc = (NameClassPair)e.next();
-               if (propDesc != null) {
-                  try {
-                     Object propValue = _jndiContext.lookup(dir + "/" + propDesc.getName());
-                     resultSet.put(propDesc.getName(), propValue);
-                     if (getLogger().isInfoEnabled())
-                        getLogger().info(dir + "/" + propDesc.getName() + "(" + propDesc.getClassName() + ") = " + propValue);
-                  }
-                  catch (NameNotFoundException nnfe) {
-                     if (getLogger().isInfoEnabled())
-                        getLogger().info(dir + "/" + propDesc.getName() + "(" + propDesc.getClassName() + ") not found");
+            try {
+               while (e.hasMore()) {
+                  NameClassPair propDesc = (NameClassPair)e.next();
+                  if (propDesc != null) {
+                     try {
+                        Object propValue = _jndiContext.lookup(dir + "/" + propDesc.getName());
+                        resultSet.put(propDesc.getName(), propValue);
+                        if (getLogger().isInfoEnabled())
+                           getLogger().info(dir + "/" + propDesc.getName() + "(" + propDesc.getClassName() + ") = " + propValue);
+                     }
+                     catch (NameNotFoundException nnfe) {
+                        if (getLogger().isInfoEnabled())
+                           getLogger().info(dir + "/" + propDesc.getName() + "(" + propDesc.getClassName() + ") not found");
+                     }
                   }
                }
+            } finally {
+               e.close();
             }
          }
          catch (NameNotFoundException nnfe) {

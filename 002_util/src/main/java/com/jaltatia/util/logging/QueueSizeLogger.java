@@ -75,7 +75,9 @@ public class QueueSizeLogger {
             if (isEnabled() &&  getPollTimeout() > 0) {
                 _queuePollerThread.shutdown();
             }		
-            _sizeContainers.clear();
+            synchronized (_sizeContainers) {
+                _sizeContainers.clear();
+            }
         } finally {
             _isStarted = false;       
         }
@@ -102,7 +104,9 @@ public class QueueSizeLogger {
     }
 
     public Set getSizeContainers() {
-        return _sizeContainers.containers();
+        synchronized (_sizeContainers) {
+            return _sizeContainers.containers();
+        }
     }
 
     public void addDispatcherQueue(String name, DispatcherQueue queue, boolean peruser) {
@@ -168,6 +172,7 @@ public class QueueSizeLogger {
         private static final String LOG_NAME = "com.jaltatia.ic.application.RuntimeLoggerImpl.QueuePoller";
         private final Log _logger = LogFactory.getLog(LOG_NAME);
         private boolean _shutdown = false;
+        private Thread _thread;
 
         private final SizeContainers _scs;
 
@@ -241,6 +246,7 @@ public class QueueSizeLogger {
             _shutdown = false;
             Thread thisThread = new Thread(this ,getClass().getName());
             thisThread.setDaemon(true);
+            _thread = thisThread;
             thisThread.start();
         }
 
@@ -249,7 +255,7 @@ public class QueueSizeLogger {
         }
 
         private synchronized boolean isShutdown() {
-            return _shutdown;
+            return _shutdown || _thread != Thread.currentThread();
         }
     }
 

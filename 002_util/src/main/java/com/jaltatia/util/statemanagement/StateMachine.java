@@ -53,8 +53,7 @@ public class StateMachine
         threadInStateMachine = Thread.currentThread().hashCode();
         BasicEnum newState;
 
-        StateTransition transition = ( StateTransition ) _transitionMap
-            .get( key );
+        StateTransition transition = get( key );
         if ( transition == null ) {
             threadInStateMachine = 0;
             throw new IllegalStateException( BaseResource.INVALID_STATE
@@ -143,8 +142,7 @@ public class StateMachine
             throw new NullPointerException( BaseResource.NULL_PARAMETER
                 .format( "transition key" ) );
         }
-        StateTransition transition = ( StateTransition ) _transitionMap
-            .get( key );
+        StateTransition transition = get( key );
         if ( transition == null ) {
             return false;
         }

@@ -65,4 +65,10 @@ public class StateMachineException
         return e._exceptionCode == _exceptionCode;
     }
 
+
+    public int hashCode()
+    {
+        return _exceptionCode.hashCode();
+    }
+
 }

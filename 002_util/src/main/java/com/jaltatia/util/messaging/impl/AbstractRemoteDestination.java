@@ -447,7 +447,7 @@ public abstract class AbstractRemoteDestination
             try
             {
                 while ( !_queueStore.isEmpty() )
-                    _queueStore.take();
+                    _queueStore.poll( 0 );
             }
             catch ( InterruptedException e )
             {

@@ -330,7 +330,7 @@ public class MessageImpl extends EventObject implements Message, Serializable
             synchronized (((MessageImpl) message).getProperties ())
             {
                 if (!((MessageImpl) message).getProperties ().isEmpty ())
-                    destMap.put (MSG_PROPERTIES, ((MessageImpl) message).getProperties ());
+                    destMap.put (MSG_PROPERTIES, new HashMap (((MessageImpl) message).getProperties ()));
             }
         }
         
