@@ -387,27 +387,24 @@ public class ConfigParams {
 
       Map resultSet = new HashMap();
       if (_jndiEnabled) {
+         NamingEnumeration e = null;
          try {
             // Get the list of NamingEnumerations under JNDI root directory
-            NamingEnumeration e = _jndiContext.list(dir);
-            try {
-               while (e.hasMore()) {
-                  NameClassPair propDesc = (NameClassPair)e.next();
-                  if (propDesc != null) {
-                     try {
-                        Object propValue = _jndiContext.lookup(dir + "/" + propDesc.getName());
-                        resultSet.put(propDesc.getName(), propValue);
-                        if (getLogger().isInfoEnabled())
-                           getLogger().info(dir + "/" + propDesc.getName() + "(" + propDesc.getClassName() + ") = " + propValue);
-                     }
-                     catch (NameNotFoundException nnfe) {
-                        if (getLogger().isInfoEnabled())
-                           getLogger().info(dir + "/" + propDesc.getName() + "(" + propDesc.getClassName() + ") not found");
-                     }
+            e = _jndiContext.list(dir);
+            while (e.hasMore()) {
+               NameClassPair propDesc = (NameClassPair)e.next();
+               if (propDesc != null) {
+                  try {
+                     Object propValue = _jndiContext.lookup(dir + "/" + propDesc.getName());
+                     resultSet.put(propDesc.getName(), propValue);
+                     if (getLogger().isInfoEnabled())
+                        getLogger().info(dir + "/" + propDesc.getName() + "(" + propDesc.getClassName() + ") = " + propValue);
+                  }
+                  catch (NameNotFoundException nnfe) {
+                     if (getLogger().isInfoEnabled())
+                        getLogger().info(dir + "/" + propDesc.getName() + "(" + propDesc.getClassName() + ") not found");
                   }
                }
-            } finally {
-               e.close();
             }
          }
          catch (NameNotFoundException nnfe) {
@@ -423,6 +420,14 @@ public class ConfigParams {
          catch (NamingException ne) {
             if (getLogger().isWarnEnabled())
                getLogger().warn("JNDI Naming Exception", ne);
+         }
+         finally {
+            try {
+               if (e != null)
+                  e.close();
+            }
+            catch (NamingException ne) {
+            }
          }
       }
       return resultSet;

@@ -68,7 +68,7 @@ public class StateMachineException
 
     public int hashCode()
     {
-        return _exceptionCode.hashCode();
+        return System.identityHashCode( _exceptionCode );
     }
 
 }
