@@ -93,8 +93,11 @@ public abstract class AbstractSocketChannelController {
                     registrationKey.cancel();
                 }
 
-                _socketChannel.socket().shutdownOutput();
-                _socketChannel.socket().shutdownInput();
+                if (_socketChannel.isConnected()) {
+
+                    _socketChannel.socket().shutdownOutput();
+                    _socketChannel.socket().shutdownInput();
+                }
 
                 if (getLogger().isDebugEnabled()) {
 

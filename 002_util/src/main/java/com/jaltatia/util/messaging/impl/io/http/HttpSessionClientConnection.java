@@ -39,7 +39,7 @@ public abstract class HttpSessionClientConnection extends HttpSessionConnection 
     /**
      * Receiving timestamp in ms
      */
-    private long _receivingTime;
+    private volatile long _receivingTime;
 
     /**
      * Specifies whether the shutdown request was made
@@ -134,7 +134,7 @@ public abstract class HttpSessionClientConnection extends HttpSessionConnection 
 
     protected IOException doConnectSocketChannel(SocketChannelClientConnection socketChannelConnection, URI uri) {
         Map requestHeaders = new HashMap<String, String>();
-        requestHeaders.put("Host", uri.getHost() + ":" + uri.getPort());
+        requestHeaders.put("Host", uri.getHost() + (uri.getPort() != -1 ? ":" + uri.getPort() : ""));
 
         URI proxyUri = ((ClientSessionContext) getSessionContext()).getProxyUri();
         URI connectUri;
@@ -151,7 +151,8 @@ public abstract class HttpSessionClientConnection extends HttpSessionConnection 
         }
 
         try {
-            socketChannelConnection.connect(connectUri.getHost(), connectUri.getPort(), requestHeaders);
+            socketChannelConnection.connect(connectUri.getHost(), connectUri.getPort() != -1 ? connectUri.getPort() :
+                                            "https".equalsIgnoreCase(connectUri.getScheme()) ? 443 : 80, requestHeaders);
             return null;
         } catch (IOException ioe) {
             return ioe;

@@ -188,7 +188,7 @@ public class HttpSocketChannelClientNIOConnection extends HttpSocketChannelClien
 
         // If the connection is not readable, register right away,
         // otherwise wait for the response headers.
-        if (!isReadable())
+        if (!isReadable() && channelControllerWrapper.isOpen())
             doRegister();
     }
 

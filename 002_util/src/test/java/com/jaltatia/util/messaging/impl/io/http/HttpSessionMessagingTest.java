@@ -6,9 +6,15 @@ import com.jaltatia.util.messaging.MessageConsumer;
 import com.jaltatia.util.messaging.MessageListener;
 import com.jaltatia.util.messaging.impl.MessageImpl;
 import com.jaltatia.util.messaging.impl.MessageTypeFilter;
+import com.jaltatia.util.messaging.impl.io.SocketChannelController;
 import com.jaltatia.util.messaging.impl.io.SocketChannelMessagingService;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
+import java.nio.channels.SelectionKey;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.BlockingQueue;
@@ -23,7 +29,9 @@ import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assume.assumeTrue;
 
 @RunWith(Parameterized.class)
 public class HttpSessionMessagingTest {
@@ -128,5 +136,40 @@ public class HttpSessionMessagingTest {
             client.shutdown();
             server.shutdown();
         }
+    }
+
+    @Test(timeout = 10000)
+    public void uriWithoutPortSendsHostWithoutPort() throws Exception {
+        assumeTrue(_kind.equals("NIO") && !_encrypted && !_compressed);
+        ServerSocket proxy = new ServerSocket(0);
+        String id = new RandomGUID().toString();
+        URI uri = new URI("http://127.0.0.1/");
+        ClientSessionContext context = new ClientSessionContext(id, null, uri, uri,
+                new URI("http://127.0.0.1:" + proxy.getLocalPort() + "/"), ClientSessionContext.NO_HEARTBEAT, 1);
+        HttpSessionClientConnection client = new HttpSessionClientNIOConnection("server", context, _clientFactory.getSessions(),
+                _clientFactory.createInboundQueue("in-" + id), _clientFactory.createOutboundQueue("out-" + id),
+                _clientFactory.getScheduler(), _clientFactory.getSelectorIterator().next(), false);
+        try {
+            client.startup();
+            Socket socket = proxy.accept();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII"));
+            String line;
+            while (!(line = reader.readLine()).startsWith("Host:")) {
+            }
+            assertEquals("Host: 127.0.0.1", line);
+            socket.close();
+        } finally {
+            client.shutdown();
+            proxy.close();
+        }
+    }
+
+    @Test
+    public void closingAChannelNeverConnectedClosesIt() throws Exception {
+        assumeTrue(_kind.equals("NIO") && !_encrypted && !_compressed);
+        SocketChannelController controller = new SocketChannelController(_clientFactory.getSelectorIterator().next(),
+                SelectionKey.OP_READ, null);
+        controller.close();
+        assertFalse(controller.getSocketChannel().isOpen());
     }
 }
