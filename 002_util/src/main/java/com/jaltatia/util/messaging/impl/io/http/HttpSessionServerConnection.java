@@ -173,11 +173,14 @@ public class HttpSessionServerConnection
         boolean result = false;
         boolean disconnected = false;
 
-        if ((channelConnection == null) || (channelConnection != _outboundChannelConnection)) {
+        if (channelConnection == null) {
             return result;
         }
 
         synchronized (_stateLock) {
+            if (channelConnection != _outboundChannelConnection) {
+                return result;
+            }
             _outboundChannelConnection = null;
 
             if (isConnected()) {

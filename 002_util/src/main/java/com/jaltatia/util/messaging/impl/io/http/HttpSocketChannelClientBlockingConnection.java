@@ -233,7 +233,7 @@ public abstract class HttpSocketChannelClientBlockingConnection
                     getLogger().debug("Sent message " + o + " on attempt " + attempt);
                 }
                 
-                break;
+                return;
             } catch (IOException ioe) {
                 if (getLogger().isErrorEnabled()) {
                     getLogger().error(ioe);
@@ -247,6 +247,8 @@ public abstract class HttpSocketChannelClientBlockingConnection
                 }
             }
         }
+
+        throw new IOException("Connection is not open");
     }
 
     /**
