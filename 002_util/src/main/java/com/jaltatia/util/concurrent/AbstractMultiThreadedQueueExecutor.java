@@ -460,6 +460,7 @@ public abstract class AbstractMultiThreadedQueueExecutor
         }
         catch (InterruptedException e)
         {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -864,6 +865,11 @@ public abstract class AbstractMultiThreadedQueueExecutor
         private boolean _isProcessed;
 
         /**
+         * The flag to mark the callers of this work item as notified
+         */
+        private boolean _isNotified;
+
+        /**
          * System time in milliseconds at which the work item was created.
          */
         private long _timeCreated;
@@ -988,7 +994,7 @@ public abstract class AbstractMultiThreadedQueueExecutor
         /**
          * Waits for a maximum period of time specified by the given wait time
          * for the work item to be processed or cancelled. This 
-         * method simply calls <code>wait(..)</code>.
+         * method returns at once if the callers were already notified.
          * If a client thread is interrupted, the interruption is ignored.
          *
          * @param waitTime wait no longer than this while waiting for the work 
@@ -998,7 +1004,13 @@ public abstract class AbstractMultiThreadedQueueExecutor
         {
             try
             {
-                wait(waitTime);
+                long end = System.currentTimeMillis() + waitTime;
+                while (!_isNotified)
+                {
+                    wait(waitTime);
+                    if (waitTime > 0 && (waitTime = end - System.currentTimeMillis()) <= 0)
+                        break;
+                }
             }
             catch (InterruptedException e)
             {
@@ -1031,6 +1043,7 @@ public abstract class AbstractMultiThreadedQueueExecutor
         private synchronized void notifyCaller()
         {
             // Release all threads waiting on completion
+            _isNotified = true;
             notifyAll();
         }
 

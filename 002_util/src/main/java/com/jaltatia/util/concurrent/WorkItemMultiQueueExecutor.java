@@ -402,7 +402,7 @@ public class WorkItemMultiQueueExecutor extends AbstractMultiThreadedQueueExecut
 								", required threads = " + threadsRequired + 
 								" to process " + pendingQueues);
 						}
-						if (threadsRequired > poolSize && threadsRequired <= poolMaxSize) {
+						if (threadsRequired > poolSize) {
 							int threadsCreated = _executor.createThreads(1);
 							if (getLogger().isDebugEnabled() && threadsCreated > 0) {
 								getLogger().debug("Increasing pool to "+(poolSize + threadsCreated)+" threads");
@@ -521,7 +521,7 @@ public class WorkItemMultiQueueExecutor extends AbstractMultiThreadedQueueExecut
 		 * This value is 0 if the queue has not been processed yet
 		 * @return the last time this queue was processed
 		 */
-		public long getLastProcessingTime() {
+		public synchronized long getLastProcessingTime() {
 		    return _lastProcessingTime;
 		}
 		/**
@@ -701,6 +701,9 @@ public class WorkItemMultiQueueExecutor extends AbstractMultiThreadedQueueExecut
 					//manual cancellation after enqueue required
 					if (isInterrupted()) {
 						((WorkItemWrapper) command).cancel();
+					}
+					else {
+						_strategy.onUpdate(WorkItemPoolableQueue.this);
 					}
 				}
 			}

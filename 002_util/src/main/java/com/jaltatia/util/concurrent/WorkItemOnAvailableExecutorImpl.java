@@ -162,11 +162,15 @@ public class WorkItemOnAvailableExecutorImpl implements WorkItemOnAvailableExecu
     }
 
     /**
-     * Removes all work items from this availability check executor.
+     * Removes one work item, if there are any, from this availability check executor.
      */
     public void remove() {
         synchronized (_workItems) {
-            _workItems.clear();
+            Iterator iter = _workItems.keySet().iterator();
+            if (iter.hasNext()) {
+                iter.next();
+                iter.remove();
+            }
         }
     }
 
@@ -190,7 +194,8 @@ public class WorkItemOnAvailableExecutorImpl implements WorkItemOnAvailableExecu
             try {
                 Thread.sleep(_sleepTime);
             } catch (InterruptedException e) {
-                //do nothing...
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         _executor.shutdownNow();
@@ -340,7 +345,10 @@ public class WorkItemOnAvailableExecutorImpl implements WorkItemOnAvailableExecu
         }
 
         private void queueAvailableWorkItem(Iterator iter) {
-            WorkItemAvailable workItem = (WorkItemAvailable) _workItems.get(iter.next());
+            WorkItemAvailable workItem;
+            synchronized (_workItems) {
+                workItem = (WorkItemAvailable) _workItems.get(iter.next());
+            }
             if ((workItem != null) && (workItem.isAvailable())) {
                 try {
                     workItem.toggleAvailable();

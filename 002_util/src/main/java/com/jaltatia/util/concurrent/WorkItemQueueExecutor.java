@@ -162,6 +162,7 @@ public class WorkItemQueueExecutor extends AbstractMultiThreadedQueueExecutor im
          return _executor.awaitWorkCompletionAfterShutdown(timeout);
       }
       catch (InterruptedException ie) {
+         Thread.currentThread().interrupt();
          return false;
       }
    }
@@ -180,6 +181,7 @@ public class WorkItemQueueExecutor extends AbstractMultiThreadedQueueExecutor im
          return _executor.awaitTerminationAfterShutdown(timeout);
       }
       catch (InterruptedException ie) {
+         Thread.currentThread().interrupt();
          return false;
       }
    }

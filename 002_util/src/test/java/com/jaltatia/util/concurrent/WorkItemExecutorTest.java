@@ -55,6 +55,16 @@ public class WorkItemExecutorTest {
       executor.shutdownNow();
    }
 
+   @Test(timeout = 5000)
+   public void waitingForAnAlreadyCompletedWorkItemReturnsAtOnce() throws Exception {
+      WorkItemQueueExecutor executor = new WorkItemQueueExecutor("pool", null);
+      AbstractMultiThreadedQueueExecutor.WorkItemWrapper workItem = executor.new WorkItemWrapper(() -> {});
+      workItem.run();
+      workItem.waitForWorkCompletion(60000);
+      assertTrue(workItem.isProcessed());
+      executor.shutdownNow();
+   }
+
    @Test
    public void executorsRefuseWorkAfterShutdown() throws Exception {
       WorkItemQueueExecutor executor = new WorkItemQueueExecutor("pool", null);
@@ -107,6 +117,29 @@ public class WorkItemExecutorTest {
    }
 
    @Test
+   public void multiQueueExecutorGrowsItsPoolWhenMorePendingQueuesThanItsMaximumCanTake() throws Exception {
+      WorkItemMultiQueueExecutor executor = new WorkItemMultiQueueExecutor("multi", null, 2, 1, 1, 0, null);
+      final CountDownLatch started = new CountDownLatch(1), release = new CountDownLatch(1);
+      CountDownLatch pending = new CountDownLatch(3);
+      executor.createQueue("busy").enqueue(() -> {
+         started.countDown();
+         try {
+            release.await();
+         } catch (InterruptedException e) {
+         }
+      });
+      assertTrue(started.await(5, SECONDS));
+      WorkItemQueue[] queues = { executor.createQueue("a"), executor.createQueue("b"), executor.createQueue("c") };
+      for (int i = 0; i < queues.length; i++)
+         queues[i].enqueue(pending::countDown);
+      executor.createQueue("late");
+      boolean ran = pending.await(5, SECONDS);
+      release.countDown();
+      executor.shutdownNow();
+      assertTrue(ran);
+   }
+
+   @Test
    public void onAvailableExecutorRerunsAnItemUntilRemovedAndAOneTimeItemOnce() throws Exception {
       WorkItemOnAvailableExecutorImpl executor = new WorkItemOnAvailableExecutorImpl("avail", null, 5);
       CountDownLatch reruns = new CountDownLatch(3), once = new CountDownLatch(1);
@@ -124,6 +157,16 @@ public class WorkItemExecutorTest {
       } catch (IllegalArgumentException e) {
          assertEquals("Parameter WorkItem must not be null", e.getMessage());
       }
+      executor.shutdownNow();
+   }
+
+   @Test
+   public void onAvailableExecutorRemoveTakesOneWorkItem() throws Exception {
+      WorkItemOnAvailableExecutorImpl executor = new WorkItemOnAvailableExecutorImpl("avail", null, 5);
+      executor.add(new CountDownLatch(1)::countDown);
+      executor.add(new CountDownLatch(1)::countDown);
+      executor.remove();
+      assertEquals(1, executor.size());
       executor.shutdownNow();
    }
 }
