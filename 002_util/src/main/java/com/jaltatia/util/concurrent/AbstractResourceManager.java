@@ -120,19 +120,9 @@ public abstract class AbstractResourceManager
     
         _consumers = new HashMap();
         _resources = new ArrayList();
-    }
-    
-    
-    /**
-     * <code>createMinResources</code> creates the initial set of resources, 
-     * up to the minimum size.  It is called on first use, once the derived
-     * class is constructed, rather than from this constructor.  Resources
-     * never drop below the minimum size once created.
-     */
-    private synchronized void createMinResources()
-    {
+                
         // create the initial set of resources, up to the minimum size
-        for (int i = _resources.size(); i < _minSize; ++i)
+        for (int i = 0; i < _minSize; ++i)
         {
             createNewAndAddToResources();
         }
@@ -153,7 +143,6 @@ public abstract class AbstractResourceManager
      */
     public synchronized Object assign(Object _consumer)
     {
-        createMinResources();
         // we need to see if this is an already existing consumer
         // and give out the same resource as the consumer told us twice
         ResourceWrapper resourceWrapper = (ResourceWrapper) _consumers.get(_consumer);
@@ -241,7 +230,6 @@ public abstract class AbstractResourceManager
      */
     public synchronized int size()
     {
-        createMinResources();
         return _resources.size();
     }
     
@@ -451,7 +439,6 @@ public abstract class AbstractResourceManager
      */
     protected synchronized List getResources()
     {
-        createMinResources();
         return new ArrayList(_resources);
     }
     

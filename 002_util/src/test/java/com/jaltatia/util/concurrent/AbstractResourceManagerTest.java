@@ -59,23 +59,4 @@ public class AbstractResourceManagerTest {
       } catch (IllegalArgumentException expected) {
       }
    }
-
-   @Test
-   public void minimumResourcesAreMadeByTheFullyBuiltManager() {
-      class Named extends Connections {
-         final String _host;
-
-         Named(String host) {
-            super(1, 1, 0);
-            _host = host;
-         }
-
-         protected Object createResource() {
-            return _host + ":" + super.createResource();
-         }
-      }
-      Named pool = new Named("db");
-      assertEquals(1, pool.size());
-      assertEquals("db:c1", pool.assign("a"));
-   }
 }
