@@ -113,42 +113,42 @@ public class WorkItemQueuedScheduler extends AbstractMultiThreadedQueueExecutor 
    // from WorkItemScheduler
    public void schedule(Runnable workItem, Date time) {
 
-      _timer.schedule(registerWorkItem(workItem), time);
+      _timer.schedule(registerWorkItem(workItem, true), time);
    }
 
 
    // from WorkItemScheduler
    public void schedule(Runnable workItem, Date firstTime, long period) {
 
-      _timer.schedule(registerWorkItem(workItem), firstTime, period);
+      _timer.schedule(registerWorkItem(workItem, false), firstTime, period);
    }
 
 
    // from WorkItemScheduler
    public void schedule(Runnable workItem, long delay) {
 
-      _timer.schedule(registerWorkItem(workItem), delay);
+      _timer.schedule(registerWorkItem(workItem, true), delay);
    }
 
 
    // from WorkItemScheduler
    public void schedule(Runnable workItem, long delay, long period) {
 
-      _timer.schedule(registerWorkItem(workItem), delay, period);
+      _timer.schedule(registerWorkItem(workItem, false), delay, period);
    }
 
 
    // from WorkItemScheduler
    public void scheduleAtFixedRate(Runnable workItem, Date firstTime, long period) {
 
-      _timer.scheduleAtFixedRate(registerWorkItem(workItem), firstTime, period);
+      _timer.scheduleAtFixedRate(registerWorkItem(workItem, false), firstTime, period);
    }
 
 
    // from WorkItemScheduler
    public void scheduleAtFixedRate(Runnable workItem, long delay, long period) {
 
-      _timer.scheduleAtFixedRate(registerWorkItem(workItem), delay, period);
+      _timer.scheduleAtFixedRate(registerWorkItem(workItem, false), delay, period);
    }
 
 
@@ -220,16 +220,20 @@ public class WorkItemQueuedScheduler extends AbstractMultiThreadedQueueExecutor 
     * Registers <code>WorkItem</code> in the next work item execution.
     *
     * @param workItem work item to be registered.
+    * @param once whether the work item is executed only once.
     */
-   protected TimerTask registerWorkItem(Runnable workItem) {
+   protected TimerTask registerWorkItem(Runnable workItem, boolean once) {
 
       if (workItem == null) {
          throw new IllegalArgumentException(BaseResource.NULL_PARAMETER.format("WorkItem"));
       }
       TimerTask proxy;
       synchronized(_workItems) {
-         proxy = createNewTimerTaskProxy(workItem);
-         _workItems.put(workItem, proxy);
+         proxy = createNewTimerTaskProxy(workItem, once);
+         TimerTask replaced = (TimerTask)_workItems.put(workItem, proxy);
+         if (replaced != null) {
+            replaced.cancel();
+         }
       }
       return proxy;
    }
@@ -272,23 +276,26 @@ public class WorkItemQueuedScheduler extends AbstractMultiThreadedQueueExecutor 
     * can be overwritten to create different implementation of the timer tasks.
     *
     * @param workItem Work item to be executed as timer task.
+    * @param once whether the work item is executed only once.
     */
-   protected TimerTask createNewTimerTaskProxy(Runnable workItem) {
+   protected TimerTask createNewTimerTaskProxy(Runnable workItem, boolean once) {
 
-      return new TimerTaskProxy(workItem);
+      return new TimerTaskProxy(workItem, once);
    }
 
 
    protected class TimerTaskProxy extends TimerTask {
 
       private final Runnable _workItem;
+      private final boolean _once;
       private int _counter;
       private int _failureCounter;
 
 
-      public TimerTaskProxy(Runnable workItem) {
+      public TimerTaskProxy(Runnable workItem, boolean once) {
 
          _workItem = workItem;
+         _once = once;
          _counter = 0;
          _failureCounter = 0;
       }
@@ -319,6 +326,13 @@ public class WorkItemQueuedScheduler extends AbstractMultiThreadedQueueExecutor 
          }
          catch (Throwable t) {
             handleThrowable(t);
+         }
+         if (_once) {
+            synchronized (_workItems) {
+               if (_workItems.get(_workItem) == this) {
+                  _workItems.remove(_workItem);
+               }
+            }
          }
       }
    }

@@ -44,42 +44,42 @@ public class WorkItemSchedulerImpl implements WorkItemScheduler {
     // from WorkItemScheduler
     public void schedule(Runnable workItem, Date time) {
 
-        _timer.schedule(registerWorkItem(workItem), time);
+        _timer.schedule(registerWorkItem(workItem, true), time);
     }
 
 
     // from WorkItemScheduler
     public void schedule(Runnable workItem, Date firstTime, long period) {
 
-        _timer.schedule(registerWorkItem(workItem), firstTime, period);
+        _timer.schedule(registerWorkItem(workItem, false), firstTime, period);
     }
 
 
     // from WorkItemScheduler
     public void schedule(Runnable workItem, long delay) {
 
-        _timer.schedule(registerWorkItem(workItem), delay);
+        _timer.schedule(registerWorkItem(workItem, true), delay);
     }
 
 
     // from WorkItemScheduler
     public void schedule(Runnable workItem, long delay, long period) {
 
-        _timer.schedule(registerWorkItem(workItem), delay, period);
+        _timer.schedule(registerWorkItem(workItem, false), delay, period);
     }
 
 
     // from WorkItemScheduler
     public void scheduleAtFixedRate(Runnable workItem, Date firstTime, long period) {
 
-        _timer.scheduleAtFixedRate(registerWorkItem(workItem), firstTime, period);
+        _timer.scheduleAtFixedRate(registerWorkItem(workItem, false), firstTime, period);
     }
 
 
     // from WorkItemScheduler
     public void scheduleAtFixedRate(Runnable workItem, long delay, long period) {
 
-        _timer.scheduleAtFixedRate(registerWorkItem(workItem), delay, period);
+        _timer.scheduleAtFixedRate(registerWorkItem(workItem, false), delay, period);
     }
 
 
@@ -120,9 +120,10 @@ public class WorkItemSchedulerImpl implements WorkItemScheduler {
      * Registers <code>Runnable</code> to execute next.
      *
      * @param workItem work item to register.
+     * @param once whether the work item is executed only once.
      * @return timer task to be run
      */
-    protected TimerTask registerWorkItem(Runnable workItem) {
+    protected TimerTask registerWorkItem(Runnable workItem, boolean once) {
 
         if (workItem == null) {
             throw new IllegalArgumentException("Work item must be presented");
@@ -130,8 +131,11 @@ public class WorkItemSchedulerImpl implements WorkItemScheduler {
 
         TimerTask timertask;
         synchronized (_workItems) {
-            timertask = createNewTimerTaskProxy(workItem);
-            _workItems.put(workItem, timertask);
+            timertask = createNewTimerTaskProxy(workItem, once);
+            TimerTask replaced = (TimerTask)_workItems.put(workItem, timertask);
+            if (replaced != null) {
+                replaced.cancel();
+            }
         }
         return timertask;
     }
@@ -175,21 +179,24 @@ public class WorkItemSchedulerImpl implements WorkItemScheduler {
      * can be overwritten to create different implementation of the timer tasks.
      *
      * @param workItem Work item to be executed as timer task.
+     * @param once whether the work item is executed only once.
      * @return a work item wrapped into timer task.
      */
-    protected TimerTask createNewTimerTaskProxy(Runnable workItem) {
+    protected TimerTask createNewTimerTaskProxy(Runnable workItem, boolean once) {
 
-        return new TimerTaskProxy(workItem);
+        return new TimerTaskProxy(workItem, once);
     }
 
 
     protected class TimerTaskProxy extends TimerTask {
 
         private final Runnable _workItem;
+        private final boolean _once;
 
-        public TimerTaskProxy(Runnable workItem) {
+        public TimerTaskProxy(Runnable workItem, boolean once) {
 
             _workItem = workItem;
+            _once = once;
         }
 
 
@@ -200,6 +207,13 @@ public class WorkItemSchedulerImpl implements WorkItemScheduler {
             }
             catch (Throwable t) {
                 handleThrowable(t);
+            }
+            if (_once) {
+                synchronized (_workItems) {
+                    if (_workItems.get(_workItem) == this) {
+                        _workItems.remove(_workItem);
+                    }
+                }
             }
         }
     }

@@ -25,6 +25,41 @@ public class WorkItemSchedulerTest {
    }
 
    @Test
+   public void schedulerImplCancelsAnItemScheduledTwice() throws Exception {
+      WorkItemSchedulerImpl s = new WorkItemSchedulerImpl("sched");
+      final CountDownLatch ran = new CountDownLatch(1), marker = new CountDownLatch(1);
+      Runnable tick = ran::countDown;
+      s.schedule(tick, 50, 1000);
+      s.schedule(tick, 50, 1000);
+      assertTrue(s.cancel(tick));
+      s.schedule(marker::countDown, 100);
+      assertTrue(marker.await(5, SECONDS));
+      assertEquals(1, ran.getCount());
+      s.cancel();
+   }
+
+   @Test
+   public void schedulerImplForgetsAOneShotItemOnceItHasRun() throws Exception {
+      assertEquals(1, workItemsSeenByAPeriodicItemAfterAOneShotRan(new WorkItemSchedulerImpl("sched")));
+   }
+
+   static int workItemsSeenByAPeriodicItemAfterAOneShotRan(WorkItemScheduler s) throws Exception {
+      CountDownLatch once = new CountDownLatch(1), periodic = new CountDownLatch(1);
+      final int[] seen = new int[1];
+      s.schedule(once::countDown, 0);
+      assertTrue(once.await(5, SECONDS));
+      Runnable tick = () -> {
+         seen[0] = s.getWorkItemSize();
+         periodic.countDown();
+      };
+      s.schedule(tick, 0, 1000);
+      assertTrue(periodic.await(5, SECONDS));
+      assertTrue(s.cancel(tick));
+      s.cancel();
+      return seen[0];
+   }
+
+   @Test
    public void schedulerImplKeepsItsTimerPastAThrowingItem() throws Exception {
       final CountDownLatch handled = new CountDownLatch(2);
       WorkItemSchedulerImpl s = new WorkItemSchedulerImpl("sched") {
@@ -62,6 +97,11 @@ public class WorkItemSchedulerTest {
          assertTrue(names.get(0).toString().startsWith("queued_Thread-"));
       }
       s.shutdownNow();
+   }
+
+   @Test
+   public void queuedSchedulerForgetsAOneShotItemOnceItHasRun() throws Exception {
+      assertEquals(1, workItemsSeenByAPeriodicItemAfterAOneShotRan(new WorkItemQueuedScheduler("queued", null)));
    }
 
    @Test
