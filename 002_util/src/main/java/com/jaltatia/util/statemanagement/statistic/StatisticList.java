@@ -6,6 +6,7 @@ import com.jaltatia.util.statemanagement.TransitionMap;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
@@ -67,7 +68,7 @@ public abstract class StatisticList {
       m_condition = condition;
       m_reason = reason;
       m_startTime = System.currentTimeMillis();
-      m_duration = 0;
+      m_duration = -1;
       
       synchronized (statisticMap) {
         StatisticRecord statisticRec = (StatisticRecord)statisticMap.get(m_condition);
@@ -80,6 +81,23 @@ public abstract class StatisticList {
         // increment condition set value (not depend on duration of the condition)
         m_statisticRec.incCount(m_startTime);
       }
+    }
+    
+    /** 
+     * Copy condition record.
+     * 
+     * @param statisticMap 
+     *        <code>Map</code> holding the copied <code>StatisticRecord</code>
+     *        of the condition
+     * @param srcRec    
+     *        condition record for copy
+     */
+    protected ConditionRecord(Map statisticMap, ConditionRecord srcRec) {
+      m_condition = srcRec.m_condition;
+      m_reason = srcRec.m_reason;
+      m_startTime = srcRec.m_startTime;
+      m_duration = srcRec.m_duration;
+      m_statisticRec = (StatisticRecord)statisticMap.get(m_condition);
     }
     
     /** 
@@ -118,7 +136,7 @@ public abstract class StatisticList {
      *         be calculated as 'current time' minus 'condition start time' 
      */
     public long duration() {
-      if (m_duration > 0) {
+      if (m_duration >= 0) {
         return m_duration; 
       }
       return (System.currentTimeMillis() - m_startTime);
@@ -167,6 +185,7 @@ public abstract class StatisticList {
     private long     m_cumulativeTime;
     private long     m_lastStartTime;
     private long     m_lastDuration;
+    private boolean  m_active;
     
     /**
      * Default constructor.
@@ -176,6 +195,22 @@ public abstract class StatisticList {
       m_cumulativeTime = 0;
       m_lastStartTime = System.currentTimeMillis();
       m_lastDuration = 0;
+      m_active = false;
+    }
+    
+    /**
+     * Copy constructor.
+     * 
+     * @param srcRec statistic record for copy
+     */
+    protected StatisticRecord(StatisticRecord srcRec) {
+      synchronized (srcRec) {
+        m_count = srcRec.m_count;
+        m_cumulativeTime = srcRec.m_cumulativeTime;
+        m_lastStartTime = srcRec.m_lastStartTime;
+        m_lastDuration = srcRec.m_lastDuration;
+        m_active = srcRec.m_active;
+      }
     }
     
     /**
@@ -195,7 +230,7 @@ public abstract class StatisticList {
     public synchronized long cumulativeTime() {
       // while the condition is still active, include the time elapsed
       // since its last start
-      if (m_lastDuration == 0) {
+      if (m_active) {
         return (m_cumulativeTime + (System.currentTimeMillis() - m_lastStartTime));
       }
       return m_cumulativeTime;
@@ -239,6 +274,7 @@ public abstract class StatisticList {
       ++m_count;
       m_lastStartTime = startTime;
       m_lastDuration = 0;
+      m_active = true;
     }
     
     /**
@@ -248,11 +284,12 @@ public abstract class StatisticList {
      * 
      */
     private synchronized void updateCumulativeTime (long duration) {
-      if (m_lastDuration == 0) {
+      if (m_active) {
         // method can be called many times for the same last condition record,
         // so cumulative time is updated only if the last duration was not added yet.
         m_cumulativeTime += duration;
         m_lastDuration = duration;
+        m_active = false;
       }
     }
   }
@@ -426,7 +463,19 @@ public abstract class StatisticList {
     this(srcStatistic.m_owner, srcStatistic.m_maxCapacity, 
             new TransitionMap(srcStatistic.m_transitionMap.getMap()));
     if (copyHistory) {
-      this.m_conditionHistory.addAll(srcStatistic.m_conditionHistory);
+      synchronized (srcStatistic.m_statisticMap) {
+        Iterator i = srcStatistic.m_statisticMap.entrySet().iterator();
+        while (i.hasNext()) {
+          Map.Entry entry = (Map.Entry)i.next();
+          this.m_statisticMap.put(entry.getKey(), 
+                  new StatisticRecord((StatisticRecord)entry.getValue()));
+        }
+      }
+      ListIterator i = srcStatistic.m_conditionHistory.listIterator();
+      while (i.hasNext()) {
+        this.m_conditionHistory.add(
+                new ConditionRecord(this.m_statisticMap, (ConditionRecord)i.next()));
+      }
     }
   }
 

@@ -19,6 +19,10 @@ public class StatisticListTest {
       Stats(State first, TransitionMap map) {
          super("agent", first, "login", map, 3);
       }
+
+      Stats(Stats src) {
+         super(src, true);
+      }
    }
 
    static TransitionMap idleBusy() {
@@ -57,6 +61,29 @@ public class StatisticListTest {
       Thread.sleep(40);
       assertEquals(2, stats.getConditionCount(IDLE));
       assertTrue(stats.getConditionCumulativeTime(IDLE) >= 80);
+   }
+
+   @Test
+   public void aConditionEndedWithinItsMillisecondStaysEnded() throws Exception {
+      Stats stats;
+      StatisticList.ConditionRecord busy;
+      do {
+         stats = new Stats(IDLE, idleBusy());
+         busy = stats.setCondition(BUSY, "call");
+      } while (stats.setCondition(IDLE, "hangup").time() != busy.time());
+      Thread.sleep(20);
+      assertEquals(0, busy.duration());
+      assertEquals(0, stats.getConditionCumulativeTime(BUSY));
+   }
+
+   @Test
+   public void aCopyWithHistoryKeepsItsOwnStatistics() throws Exception {
+      Stats stats = new Stats(IDLE, idleBusy());
+      Stats copy = new Stats(stats);
+      copy.setCondition(BUSY, "call");
+      Thread.sleep(20);
+      assertTrue(stats.getConditionCumulativeTime(IDLE) >= 20);
+      assertEquals(1, copy.getConditionCount(IDLE));
    }
 
    @Test
