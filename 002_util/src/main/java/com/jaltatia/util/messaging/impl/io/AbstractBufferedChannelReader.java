@@ -171,6 +171,10 @@ public abstract class AbstractBufferedChannelReader implements BufferedChannelRe
                 _header = parseHeader(_headerResultStream.size() > 0 ? _headerResultStream
                         .toByteArray() : null);
                 _bodyLength = retreiveBodyLength(_header);
+                if (_bodyLength < 0 || _bodyLength > Integer.MAX_VALUE) {
+
+                    throw new IOException("Body length " + _bodyLength + " is out of range");
+                }
                 _parsingArea = _BODY;
 
             } else if (_headerResultStream.size() > MAX_HEADER_LENGTH) {
@@ -231,12 +235,16 @@ public abstract class AbstractBufferedChannelReader implements BufferedChannelRe
                         return true;
                     }
                 } else {
-                    // Current character invalidates terminator
-                    _termIdx = 0;
+                    // Current character invalidates terminator, unless it restarts it
+                    _termIdx = (b == term[0]) ? 1 : 0;
                 }
             } else if (b == term[_termIdx]) {
                 // Current character restarts terminator
-                ++_termIdx;
+                if (++_termIdx == term.length) {
+                    // Single byte terminator completes
+                    _termIdx = 0;
+                    return true;
+                }
             }
         }
 

@@ -176,10 +176,19 @@ public abstract class AbstractSelectorRunner implements SelectorRunner, Runnable
     private void doRegistration()
             throws ClosedChannelException, InterruptedException {
 
-        while (!_regList.isEmpty()) {
+        ChannelRegistrationStruct regStruct;
+        while ((regStruct = (ChannelRegistrationStruct) _regList.poll(0)) != null) {
 
-            ChannelRegistrationStruct regStruct = (ChannelRegistrationStruct) _regList.take();
-            regStruct.register(getSelector());
+            try {
+                regStruct.register(getSelector());
+            } catch (ClosedChannelException cce) {
+                // A channel closed before its registration must not stop the selector loop
+                if (Thread.currentThread() != _runnerThread) {
+                    throw cce;
+                }
+                handleThrowable(cce);
+                continue;
+            }
 
             if (getLogger().isTraceEnabled()) {
 

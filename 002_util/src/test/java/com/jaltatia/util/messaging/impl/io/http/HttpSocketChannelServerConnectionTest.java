@@ -2,6 +2,7 @@ package com.jaltatia.util.messaging.impl.io.http;
 
 import com.jaltatia.util.messaging.impl.MessageImpl;
 import com.jaltatia.util.messaging.impl.RemoteDestination;
+import com.jaltatia.util.messaging.impl.io.ReadableSelectorRunner;
 import com.jaltatia.util.messaging.impl.io.SocketChannelMessagingService;
 
 import java.io.BufferedReader;
@@ -9,6 +10,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.SocketChannel;
 
 import org.junit.Test;
 
@@ -34,6 +37,46 @@ public class HttpSocketChannelServerConnectionTest {
             socket.close();
             service.stop();
             factory.shutdown();
+        }
+    }
+
+    @Test
+    public void negativeContentLengthClosesTheConnection() throws Exception {
+        HttpSessionServerResourceFactory factory = new HttpSessionServerResourceFactory("test-length", 1, 1, 0);
+        SocketChannelMessagingService service = new SocketChannelMessagingService(factory, "18200-18299");
+        Socket socket = new Socket("127.0.0.1", service.start("test-length"));
+        try {
+            socket.setSoTimeout(5000);
+            OutputStream os = socket.getOutputStream();
+            os.write(("POST / HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: SESSIONID=unknown;CONNTYPE=1\r\n" +
+                      "Content-Length: -1\r\n\r\n").getBytes("US-ASCII"));
+            os.flush();
+            assertEquals(-1, socket.getInputStream().read());
+        } finally {
+            socket.close();
+            service.stop();
+            factory.shutdown();
+        }
+    }
+
+    @Test(timeout = 5000)
+    public void channelClosedBeforeItsRegistrationLeavesTheSelectorServing() throws Exception {
+        ReadableSelectorRunner runner = new ReadableSelectorRunner("test-closed", null);
+        runner.start();
+        SocketChannel closed = SocketChannel.open();
+        closed.configureBlocking(false);
+        closed.close();
+        SocketChannel open = SocketChannel.open();
+        open.configureBlocking(false);
+        try {
+            runner.register(closed, SelectionKey.OP_READ, null);
+            runner.register(open, SelectionKey.OP_READ, null);
+            while (open.keyFor(runner.getSelector()) == null) {
+                Thread.sleep(10);
+            }
+        } finally {
+            open.close();
+            runner.stop();
         }
     }
 
