@@ -53,19 +53,27 @@ public class ServerSelectorRunner extends ReadableSelectorRunner
     public void processSelectionKey(SelectionKey readableKey) throws IOException,
             InterruptedException
     {
-        if (readableKey.isReadable())
+        if (readableKey.isValid() && readableKey.isReadable())
         {
             super.processSelectionKey(readableKey);
         }
-        else if (readableKey.isAcceptable() && readableKey.isValid())
+        else if (readableKey.isValid() && readableKey.isAcceptable())
         {
             ServerSocketChannel controllerChannel = (ServerSocketChannel)readableKey.channel();
             SocketChannel newChannel = controllerChannel.accept();
 
             if (newChannel != null)
             {
-                newChannel.configureBlocking(false);
-                registerNewChannel(newChannel);
+                try
+                {
+                    newChannel.configureBlocking(false);
+                    registerNewChannel(newChannel);
+                }
+                catch (Throwable t)
+                {
+                    newChannel.close();
+                    throw t;
+                }
             }
         }
     }

@@ -133,7 +133,7 @@ public class ServerSocketChannelApartment implements Managed
         }
     }
 
-    private AbstractServerSocketChannelController registerService(
+    private synchronized AbstractServerSocketChannelController registerService(
             AbstractServerSocketChannelController controller, int port) throws IOException,
             InterruptedException
     {
@@ -169,6 +169,8 @@ public class ServerSocketChannelApartment implements Managed
             }
             catch (InterruptedException ie)
             {
+                controller.close();
+                Thread.currentThread().interrupt();
                 throw new IOException(ie.getMessage());
             }
         }
@@ -186,7 +188,7 @@ public class ServerSocketChannelApartment implements Managed
         return registerService(controller, portIterator);
     }
 
-    public void unregister(AbstractServerSocketChannelController controller)
+    public synchronized void unregister(AbstractServerSocketChannelController controller)
     {
         if (_controllers.remove(controller))
         {
@@ -194,7 +196,7 @@ public class ServerSocketChannelApartment implements Managed
         }
     }
 
-    public void unregister(int port)
+    public synchronized void unregister(int port)
     {
         AbstractServerSocketChannelController controller;
         Iterator it = _controllers.iterator();
@@ -215,7 +217,7 @@ public class ServerSocketChannelApartment implements Managed
         }
     }
 
-    public void unregisterAll()
+    public synchronized void unregisterAll()
     {
         AbstractServerSocketChannelController controller;
         Iterator it = _controllers.iterator();
@@ -232,7 +234,7 @@ public class ServerSocketChannelApartment implements Managed
         }
     }
 
-    public AbstractServerSocketChannelController findRegistered(int port)
+    public synchronized AbstractServerSocketChannelController findRegistered(int port)
     {
         Iterator it = _controllers.iterator();
         while (it.hasNext())
