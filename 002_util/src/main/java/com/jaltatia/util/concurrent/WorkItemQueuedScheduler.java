@@ -329,9 +329,7 @@ public class WorkItemQueuedScheduler extends AbstractMultiThreadedQueueExecutor 
          }
          if (_once) {
             synchronized (_workItems) {
-               if (_workItems.get(_workItem) == this) {
-                  _workItems.remove(_workItem);
-               }
+               _workItems.remove(_workItem, this);
             }
          }
       }

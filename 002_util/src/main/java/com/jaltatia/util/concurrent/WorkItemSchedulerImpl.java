@@ -210,9 +210,7 @@ public class WorkItemSchedulerImpl implements WorkItemScheduler {
             }
             if (_once) {
                 synchronized (_workItems) {
-                    if (_workItems.get(_workItem) == this) {
-                        _workItems.remove(_workItem);
-                    }
+                    _workItems.remove(_workItem, this);
                 }
             }
         }
