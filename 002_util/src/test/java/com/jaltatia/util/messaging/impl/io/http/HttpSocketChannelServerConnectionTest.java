@@ -16,42 +16,33 @@ import java.nio.channels.SocketChannel;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class HttpSocketChannelServerConnectionTest {
 
     @Test
     public void postForUnknownSessionIsAnswered401() throws Exception {
-        HttpSessionServerResourceFactory factory = new HttpSessionServerResourceFactory("test-401", 1, 1, 0);
-        SocketChannelMessagingService service = new SocketChannelMessagingService(factory, "18200-18299");
-        Socket socket = new Socket("127.0.0.1", service.start("test-401"));
-        try {
-            socket.setSoTimeout(5000);
-            OutputStream os = socket.getOutputStream();
-            os.write(("POST / HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: SESSIONID=unknown;CONNTYPE=1\r\n" +
-                      "Content-Length: 0\r\n\r\n").getBytes("US-ASCII"));
-            os.flush();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII"));
-            assertEquals("HTTP/1.1 401 Unauthorized", reader.readLine());
-        } finally {
-            socket.close();
-            service.stop();
-            factory.shutdown();
-        }
+        assertEquals("HTTP/1.1 401 Unauthorized", answerToPostForUnknownSession("0"));
     }
 
     @Test
     public void negativeContentLengthClosesTheConnection() throws Exception {
-        HttpSessionServerResourceFactory factory = new HttpSessionServerResourceFactory("test-length", 1, 1, 0);
+        assertNull(answerToPostForUnknownSession("-1"));
+    }
+
+    // the server's first line, or null when it closes the connection
+    private static String answerToPostForUnknownSession(String contentLength) throws Exception {
+        HttpSessionServerResourceFactory factory = new HttpSessionServerResourceFactory("test-post", 1, 1, 0);
         SocketChannelMessagingService service = new SocketChannelMessagingService(factory, "18200-18299");
-        Socket socket = new Socket("127.0.0.1", service.start("test-length"));
+        Socket socket = new Socket("127.0.0.1", service.start("test-post"));
         try {
             socket.setSoTimeout(5000);
             OutputStream os = socket.getOutputStream();
             os.write(("POST / HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: SESSIONID=unknown;CONNTYPE=1\r\n" +
-                      "Content-Length: -1\r\n\r\n").getBytes("US-ASCII"));
+                      "Content-Length: " + contentLength + "\r\n\r\n").getBytes("US-ASCII"));
             os.flush();
-            assertEquals(-1, socket.getInputStream().read());
+            return new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII")).readLine();
         } finally {
             socket.close();
             service.stop();
