@@ -87,7 +87,7 @@ public class AppletMain extends JApplet
 		doLogout();
 	}
 
-	public static void main(String[] agrs)
+	public static void main(String[] args)
 	{
 		AppletMain applet = new AppletMain();
 		applet.init();
@@ -116,16 +116,16 @@ public class AppletMain extends JApplet
 		this.initParaMap.put("agentNewPassword", this.agentNewPassword);
 	}
 
-	public void setInitData(String paraName, String pareValue)
+	public void setInitData(String paraName, String paraValue)
 	{
 		// 先保留applet参数，再标记参数已重设，登录时从map取回配置
 		if (this.hasAppletInited && !this.hasResetInitData)
 			this.putAppletInitDataToMap();
 		this.hasResetInitData = true;
 		boolean result = true;
-		this.initParaMap.put(paraName, pareValue);
+		this.initParaMap.put(paraName, paraValue);
 		WebJSU.logInvoke("###############setInitData(" + paraName + ","
-				+ (paraName != null && paraName.endsWith("Password") ? "***" : pareValue) + ")="
+				+ (paraName != null && paraName.endsWith("Password") ? "***" : paraValue) + ")="
 				+ result + "####");
 	}
 
@@ -498,26 +498,26 @@ public class AppletMain extends JApplet
 		return result;
 	}
 
-	public boolean transferCall(String Action, String phoneNumStr)
+	public boolean transferCall(String action, String phoneNumStr)
 	{
 		AddressBook.DestinationType destType = AddressBook.DestinationType.AGENT;
 		MediaInteraction mi = _wi == null ? null : _wi.getMediaInteractionList().getMediaInteraction(_wi.getId());
 		boolean result = false;
-		if (Action.equals("conference"))
+		if (action.equals("conference"))
 		{
 			result = doCollaborationBegin(WorkItem.CollaborationIntent.CONFERENCE, mi,
 					phoneNumStr, destType);
 		}
-		else if (Action.equals("consult"))
+		else if (action.equals("consult"))
 		{
 			result = doCollaborationBegin(WorkItem.CollaborationIntent.CONSULT, mi,
 					phoneNumStr, destType);
 		}
-		else if (Action.equals("transfer"))
+		else if (action.equals("transfer"))
 		{
 			result = doTransfer(_wi, phoneNumStr, destType);
 		}
-		WebJSU.logInvoke("###############transferCall(" + Action + "," + phoneNumStr + ")="
+		WebJSU.logInvoke("###############transferCall(" + action + "," + phoneNumStr + ")="
 				+ result + "####");
 		return result;
 	}
