@@ -331,11 +331,11 @@ public class AppletMain extends JApplet
 		try
 		{
 			if (channel.equals("voice"))
-				ch = _session.getChannel(com.jaltatia.ic.sdk.Channel.Type.VOICE);
+				ch = _session.getChannel(Channel.Type.VOICE);
 			else if (channel.equals("email"))
-				ch = _session.getChannel(com.jaltatia.ic.sdk.Channel.Type.EMAIL);
+				ch = _session.getChannel(Channel.Type.EMAIL);
 			else if (channel.equals("chat"))
-				ch = _session.getChannel(com.jaltatia.ic.sdk.Channel.Type.CHAT);
+				ch = _session.getChannel(Channel.Type.CHAT);
 			if (ch != null)
 			{
 				if (action.equals("login"))
@@ -439,8 +439,7 @@ public class AppletMain extends JApplet
 		{
 			try
 			{
-				Channel ch = _session.getChannel(com.jaltatia.ic.sdk.Channel.Type.VOICE);
-				VoiceChannel vch = (VoiceChannel) ch;
+				VoiceChannel vch = (VoiceChannel) _session.getChannel(Channel.Type.VOICE);
 				vch.makeCall(phoneNumStr, AddressBook.DestinationType.UNRESOLVED,
 						"call from " + phoneNumStr);
 				result = true;
@@ -461,9 +460,8 @@ public class AppletMain extends JApplet
 		{
 			try
 			{
-				MediaInteraction mi = _wi.getMediaInteractionList().getMediaInteraction(
-						_wi.getId());
-				VoiceMediaInteraction vmi = (VoiceMediaInteraction) mi;
+				VoiceMediaInteraction vmi = (VoiceMediaInteraction) _wi.getMediaInteractionList()
+						.getMediaInteraction(_wi.getId());
 				vmi.hold();
 				result = true;
 			}
@@ -483,9 +481,8 @@ public class AppletMain extends JApplet
 		{
 			try
 			{
-				MediaInteraction mi = _wi.getMediaInteractionList().getMediaInteraction(
-						_wi.getId());
-				VoiceMediaInteraction vmi = (VoiceMediaInteraction) mi;
+				VoiceMediaInteraction vmi = (VoiceMediaInteraction) _wi.getMediaInteractionList()
+						.getMediaInteraction(_wi.getId());
 				vmi.reconnect();
 				result = true;
 			}
@@ -615,9 +612,8 @@ public class AppletMain extends JApplet
 		{
 			try
 			{
-				MediaInteraction mi = _wi.getMediaInteractionList().getMediaInteraction(
-						_wi.getId());
-				VoiceMediaInteraction vmi = (VoiceMediaInteraction) mi;
+				VoiceMediaInteraction vmi = (VoiceMediaInteraction) _wi.getMediaInteractionList()
+						.getMediaInteraction(_wi.getId());
 				vmi.sendDTMFDigits(dtmfStr);
 				result = true;
 			}
@@ -702,7 +698,7 @@ public class AppletMain extends JApplet
 				}
 			}
 		}
-		WebJSU.logInvoke("###############getEduValue(" + eduName + ")=" + result.toString()
+		WebJSU.logInvoke("###############getEduValue(" + eduName + ")=" + result
 				+ "####");
 		return result;
 	}
@@ -828,7 +824,7 @@ public class AppletMain extends JApplet
 		String result = null;
 		if (_session != null)
 		{
-			Channel ch = _session.getChannel(com.jaltatia.ic.sdk.Channel.Type.VOICE);
+			Channel ch = _session.getChannel(Channel.Type.VOICE);
 			result = ch.getState().strValue();
 		}
 		WebJSU.logInvoke("###############getChannelStatus()=" + result + "####");
@@ -862,7 +858,7 @@ public class AppletMain extends JApplet
 		if (_worklist.isEmpty())
 			return null;
 		else
-			return (String) _worklist.keySet().iterator().next();
+			return _worklist.keySet().iterator().next();
 	}
 
 	public boolean clearWorkItemList()
@@ -879,7 +875,7 @@ public class AppletMain extends JApplet
 					WorkItem wi;
 					while (it.hasNext())
 					{
-						wi = (WorkItem) it.next();
+						wi = it.next();
 						wi.makeCurrent();
 						wi.release();
 						wi.complete();
