@@ -79,7 +79,7 @@ public class HttpSessionClientNIOConnection extends HttpSessionClientConnection 
                                                                           int type,
                                                                           SelectorRunner selectorRunner) {
         _outboundBackupStore.setLimit(0);
-        return new HttpSocketChannelClientSCTWriterConnection2(sessionConnection, getConnectAttempts());
+        return new HttpSocketChannelClientSCTNonChunkedWriterConnection(sessionConnection, getConnectAttempts());
     }
 
 

@@ -26,7 +26,7 @@ public class HttpSessionClientSCTConnection extends HttpSessionClientBlockingCon
 
     protected SocketChannelClientConnection initOutboundChannelConnection(SessionConnection sessionConnection, int connectAttempts) throws IOException {
         _outboundBackupStore.setLimit(0);
-        return new HttpSocketChannelClientSCTWriterConnection2(sessionConnection, connectAttempts);
+        return new HttpSocketChannelClientSCTNonChunkedWriterConnection(sessionConnection, connectAttempts);
     }
 
 }

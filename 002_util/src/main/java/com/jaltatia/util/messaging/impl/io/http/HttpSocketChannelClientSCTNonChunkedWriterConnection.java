@@ -8,17 +8,17 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * <code>HttpSocketChannelClientSCTWriterConnection2</code> implements
+ * <code>HttpSocketChannelClientSCTNonChunkedWriterConnection</code> implements
  * writer socket channel client connection that sends each message
  * as a non-chunked request.
  */
-public class HttpSocketChannelClientSCTWriterConnection2 extends HttpSocketChannelClientSCTConnection {
+public class HttpSocketChannelClientSCTNonChunkedWriterConnection extends HttpSocketChannelClientSCTConnection {
     //
     // Constructors
     //
 
-    public HttpSocketChannelClientSCTWriterConnection2(SessionConnection sessionConnection,
-                                                       int reconnectAttemptsAllowed) {
+    public HttpSocketChannelClientSCTNonChunkedWriterConnection(SessionConnection sessionConnection,
+                                                                int reconnectAttemptsAllowed) {
         super(sessionConnection,
               2,
               reconnectAttemptsAllowed);
