@@ -93,10 +93,10 @@ public abstract class AbstractInstanceFactory implements InstanceFactory {
    private Object getInstanceUsingGetInstance(Identifier id, Class clazz)
    throws IllegalAccessException, InvocationTargetException {
       try {
-         Method newInstance = clazz.getMethod(GETINSTANCE_METHOD, null);
-         if (!Modifier.isStatic(newInstance.getModifiers()))
+         Method getInstanceMethod = clazz.getMethod(GETINSTANCE_METHOD, null);
+         if (!Modifier.isStatic(getInstanceMethod.getModifiers()))
             return null;
-         return newInstance.invoke(null, null);
+         return getInstanceMethod.invoke(null, null);
       }
       catch (NoSuchMethodException e) {
          return null;

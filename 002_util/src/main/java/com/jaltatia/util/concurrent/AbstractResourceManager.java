@@ -141,11 +141,11 @@ public abstract class AbstractResourceManager
     /**
      * Inherited Javadoc
      */
-    public synchronized Object assign(Object _consumer)
+    public synchronized Object assign(Object consumer)
     {
         // we need to see if this is an already existing consumer
         // and give out the same resource as the consumer told us twice
-        ResourceWrapper resourceWrapper = (ResourceWrapper) _consumers.get(_consumer);
+        ResourceWrapper resourceWrapper = (ResourceWrapper) _consumers.get(consumer);
         if (resourceWrapper != null)
             return resourceWrapper.getResource();
             
@@ -201,11 +201,11 @@ public abstract class AbstractResourceManager
         // add the consumer to the resources' consumers listing and 
         // readd the resource back into the ordered resources listing,
         // this should reorder the list based on the new rules above
-        addConsumer(resourceWrapper, _consumer);
+        addConsumer(resourceWrapper, consumer);
         
         // add the consumer to the consumers listing and return the 
         // resource bound to that consumer
-        _consumers.put(_consumer, resourceWrapper);
+        _consumers.put(consumer, resourceWrapper);
         return resourceWrapper.getResource();
     }
     
@@ -213,15 +213,15 @@ public abstract class AbstractResourceManager
     /**
      * Inherited Javadoc
      */
-    public synchronized void deassign(Object _consumer)
+    public synchronized void deassign(Object consumer)
     {
         // Get the resource assigned to this consumer and remove this consumer
         // from the list of consumers and from the consumer listing of the
         // resource we found.  If we couldn't find the corresponding resource,
         // then we don't have to remove the consumer, it is not there.
-        ResourceWrapper resourceWrapper = (ResourceWrapper) _consumers.remove(_consumer);
+        ResourceWrapper resourceWrapper = (ResourceWrapper) _consumers.remove(consumer);
         if (resourceWrapper != null)
-            removeConsumer(resourceWrapper, _consumer);
+            removeConsumer(resourceWrapper, consumer);
     }
     
     
@@ -364,30 +364,30 @@ public abstract class AbstractResourceManager
     
 
     /**
-     * <code>addConsumer</code> adds the <code>_consumer</code> given 
+     * <code>addConsumer</code> adds the <code>consumer</code> given 
      * to the given <code>ResourceWrapper</code>'s consumer listing ONLY and 
      * removes that resource from the ordered resource listing (<code>_resources
      * </code>) and then adds the resource wrapper back into the ordered 
      * resource listing which will rebuild the ordering of all resources.
-     * NOTE: This method does NOT add the _consumer to the <code>_consumers</code>
+     * NOTE: This method does NOT add the consumer to the <code>_consumers</code>
      * listing. That must be done separately by the user calling this method.
      * 
      * @param resourceWrapper is the resource to add the consumer to.
-     * @param _consumer is the consumer to be added.
+     * @param consumer is the consumer to be added.
      */
-    private synchronized void addConsumer(ResourceWrapper resourceWrapper, Object _consumer)
+    private synchronized void addConsumer(ResourceWrapper resourceWrapper, Object consumer)
     {
         // remove resource wrapper from the ordered listing and add a new 
         // consumer to it, then readd wrapper back into the ordered listing
         // so it can be rebuilt properly with the newly added consumer at it
         removeFromResources(resourceWrapper);
-        resourceWrapper.addConsumer(_consumer);
+        resourceWrapper.addConsumer(consumer);
         addToResources(resourceWrapper);
     }
     
 
     /**
-     * <code>removeConsumer</code> removes the <code>_consumer</code> given 
+     * <code>removeConsumer</code> removes the <code>consumer</code> given 
      * from the given <code>ResourceWrapper</code>'s consumer listing ONLY and 
      * removes that resource from the ordered resource listing (<code>_resources
      * </code>) and then either destroys the resource or adds the resource
@@ -395,14 +395,14 @@ public abstract class AbstractResourceManager
      * ordering of all resources.
      * 
      * @param resourceWrapper is the resource to remove the consumer from.
-     * @param _consumer is the consumer that is to be removed.
+     * @param consumer is the consumer that is to be removed.
      */
-    private synchronized void removeConsumer(ResourceWrapper resourceWrapper, Object _consumer)
+    private synchronized void removeConsumer(ResourceWrapper resourceWrapper, Object consumer)
     {
         // remove resource wrapper from the ordered listing and remove consumer 
         // from it
         removeFromResources(resourceWrapper);
-        resourceWrapper.removeConsumer(_consumer);
+        resourceWrapper.removeConsumer(consumer);
         
         // check to see if we should destroy this resource, we should not if it
         // is still being used by consumers or we have a min size and we have 

@@ -19,10 +19,10 @@ public interface ResourceManager
      * resource manager implementation, the resource manager may return the 
      * same resource instance for more than one <code>assign</code> method call.
      *
-     * @param _consumer The consumer requesting the resource
+     * @param consumer The consumer requesting the resource
      * @return The assigned resource
      */
-    Object assign(Object _consumer);
+    Object assign(Object consumer);
     
     
     /**
@@ -30,11 +30,11 @@ public interface ResourceManager
      * consumer.  The implementation's handling of released resources depends
      * on the specific implementation.
      *
-     * @param _consumer The consumer who is returning the resource. The resource 
+     * @param consumer The consumer who is returning the resource. The resource 
      * manager must know who is returning a resource and the consumer implement 
      * <code>equals()</code> and <code>hashCode()</code>.
      */
-    void deassign(Object _consumer);
+    void deassign(Object consumer);
 
     
     /**

@@ -167,7 +167,7 @@ public class WorkItemMultiQueueExecutor extends AbstractMultiThreadedQueueExecut
 	/**
 	 * Weak reference pointing to the queue which are unreferenced so their could be removed from collection
 	 */
-	private final ReferenceQueue _unferQueues;
+	private final ReferenceQueue _unreferencedQueues;
 	/**
 	 * Queue capacity for isch new queue
 	 */
@@ -200,7 +200,7 @@ public class WorkItemMultiQueueExecutor extends AbstractMultiThreadedQueueExecut
 		_defaultKeepAliveTime = _executor.getKeepAliveTime();
 		_executorShutdown = false;
 		_queues = new ArrayList();
-		_unferQueues = new ReferenceQueue();
+		_unreferencedQueues = new ReferenceQueue();
 		if (queueCapacity > 0) {
 			_queueCapacity = queueCapacity;
 		}
@@ -338,7 +338,7 @@ public class WorkItemMultiQueueExecutor extends AbstractMultiThreadedQueueExecut
 				throw new InterruptedException("Executor is interrupted");
 			}
 			queue = createNewQueueInstance(name, getQueueCapacity(), blockSize);
-			_queues.add(new WeakReference(queue, _unferQueues));
+			_queues.add(new WeakReference(queue, _unreferencedQueues));
 		}
 		adjustPoolSize();
 		return queue;
@@ -375,7 +375,7 @@ public class WorkItemMultiQueueExecutor extends AbstractMultiThreadedQueueExecut
 	protected void purgeQueues() {
 		synchronized (_queues) {
 			WeakReference ref;
-			while ((ref = (WeakReference) _unferQueues.poll()) != null) {
+			while ((ref = (WeakReference) _unreferencedQueues.poll()) != null) {
 				_queues.remove(ref);
 			}
 		}

@@ -11,11 +11,11 @@ public interface WorkItemOnAvailableExecutor {
      * Adds a new non processed <code>Runnable<code> work item to Executer. If workItem implements 
      * <code>Future<code> then  it will have method <code>cancel<code> invoked in case of cancellation
      * @param workItem the work item
-     * @param cancelOnShutdown if work item shold be automanically cancelled once shutdown occur.
+     * @param runOnce needs to execute once only.
      * @throws RejectedExecutionException if the queue is blocked and blockExecutionHandler trhow an 
      * exception
      */
-    void add(Runnable workItem, boolean cancelOnShutdown);
+    void add(Runnable workItem, boolean runOnce);
     
     /**
      * Adds a conditional work item that will be actually added 

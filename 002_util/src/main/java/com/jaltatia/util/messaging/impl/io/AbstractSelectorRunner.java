@@ -315,9 +315,9 @@ public abstract class AbstractSelectorRunner implements SelectorRunner, Runnable
          */
         private final Object _attachment;
 
-        private ChannelRegistrationStruct(SelectableChannel  socketChannel, int ops, Object attachment) {
+        private ChannelRegistrationStruct(SelectableChannel  selectableChannel, int ops, Object attachment) {
 
-            _selectableChannel = socketChannel;
+            _selectableChannel = selectableChannel;
             _ops = ops;
             _attachment = attachment;
         }

@@ -18,9 +18,9 @@ public abstract class AbstractSocketChannelConnection implements SocketChannelCo
         return _type;
     }
 
-    protected void setType(int otype) {
+    protected void setType(int type) {
 
-        _type = otype;
+        _type = type;
     }
 
     public boolean isReadable() {

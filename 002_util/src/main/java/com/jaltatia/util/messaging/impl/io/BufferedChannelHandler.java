@@ -140,11 +140,11 @@ public class BufferedChannelHandler {
         }
     }
 
-    public boolean processOutput(Object oba) throws IOException {
+    public boolean processOutput(Object outputObject) throws IOException {
 
         if (_socketChannel.isConnected()) {
 
-            ByteBuffer outputBuffer = _bufferedWriter.writeToBuffer(oba);
+            ByteBuffer outputBuffer = _bufferedWriter.writeToBuffer(outputObject);
             int bytesProcessed = 0;
 
             if (outputBuffer.limit() > 0) {

@@ -50,16 +50,16 @@ public class ServerSelectorRunner extends ReadableSelectorRunner
         }
     }
 
-    public void processSelectionKey(SelectionKey readableKey) throws IOException,
+    public void processSelectionKey(SelectionKey key) throws IOException,
             InterruptedException
     {
-        if (readableKey.isValid() && readableKey.isReadable())
+        if (key.isValid() && key.isReadable())
         {
-            super.processSelectionKey(readableKey);
+            super.processSelectionKey(key);
         }
-        else if (readableKey.isValid() && readableKey.isAcceptable())
+        else if (key.isValid() && key.isAcceptable())
         {
-            ServerSocketChannel controllerChannel = (ServerSocketChannel)readableKey.channel();
+            ServerSocketChannel controllerChannel = (ServerSocketChannel)key.channel();
             SocketChannel newChannel = controllerChannel.accept();
 
             if (newChannel != null)

@@ -17,12 +17,12 @@ public abstract class HttpSessionClientBlockingConnection extends HttpSessionCli
     private final SocketChannelClientConnection _inboundChannelConnection;
     private final SocketChannelClientConnection _outboundChannelConnection;
 
-    public HttpSessionClientBlockingConnection(final String sessionKey, final ClientSessionContext sessionContext,
+    public HttpSessionClientBlockingConnection(final String destinationId, final ClientSessionContext sessionContext,
                                                final Map sessions, final WorkItemQueue inQueue,
                                                final WorkItemQueue outQueue, final WorkItemScheduler scheduler,
                                                final ThreadGroup threadGroup)
             throws IOException {
-        super(sessionKey, sessionContext, sessions, inQueue, outQueue, scheduler);
+        super(destinationId, sessionContext, sessions, inQueue, outQueue, scheduler);
 
         _inboundChannelConnection = initInboundChannelConnection(this, getConnectAttempts(), threadGroup);
         _outboundChannelConnection = initOutboundChannelConnection(this, getConnectAttempts());

@@ -124,9 +124,9 @@ public class HttpSessionServerConnection
                         ((HttpSocketChannelServerConnection) _inboundChannelConnection).forceDisconnect();
                 }
                 _outboundChannelConnection = channelConnection;
-                State newState = setState(State.CONNECTED);
+                State oldState = setState(State.CONNECTED);
 
-                if (newState != State.CONNECTED) {
+                if (oldState != State.CONNECTED) {
                     connected = true;
                 }
                 result = true;
@@ -185,8 +185,8 @@ public class HttpSessionServerConnection
 
             if (isConnected()) {
                 if (!_isShutdownRequested) {
-                    State newState = setState(State.LOST);
-                    if (newState != State.LOST) {
+                    State oldState = setState(State.LOST);
+                    if (oldState != State.LOST) {
                         disconnected = true;
                     }
                 }
