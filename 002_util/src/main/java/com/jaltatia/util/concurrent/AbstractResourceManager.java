@@ -167,7 +167,7 @@ public abstract class AbstractResourceManager
                 // command must go to this subagent always since it is the
                 // least busy one, however if it is at the deviation rate of 
                 // commands, and there is room to create more resources based
-                // on the maxSizeResources, then we want to create a new 
+                // on the _maxSize, then we want to create a new 
                 // resource only when necessary
                 if (resourceWrapper.occupancy() >= _deviation &&
                    (_maxSize <= 0 || (_maxSize > 0 && _resources.size() < _maxSize)))

@@ -462,7 +462,7 @@ public class WorkItemMultiQueueExecutor extends AbstractMultiThreadedQueueExecut
 		}
 		
 		/**
-		 * Enqueues a new work item and waits for completion with timeout specified during creation of the WorkItemMultiQueueEnxecutor
+		 * Enqueues a new work item and waits for completion with timeout specified during creation of the WorkItemMultiQueueExecutor
 		 * @param workItem new work item
 		 * @throws InterruptedException if it has been interrupted while processing
 		 */

@@ -38,7 +38,7 @@ public class LifecycleState
 
 
     /**
-     * The state is POJOish, so that hashshould be overridden
+     * The state is POJOish, so that hashCode should be overridden
      */
     public int hashCode()
     {

@@ -7,7 +7,7 @@ import java.util.EventObject;
 
 /**
  *
- *	EventDispatcherImpl (synchronous)
+ *	EventDispatcher synchronous implementation
  *
  */
 public class EventDispatcherSyncImpl extends AbstractDispatcher implements EventDispatcher

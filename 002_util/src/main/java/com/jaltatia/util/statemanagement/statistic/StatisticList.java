@@ -685,7 +685,7 @@ public abstract class StatisticList {
       } else {
         if (!m_transitionMap.isSourceNode(condition)) { 
           // This restriction will not apply if empty nodes will be added to
-          // the start and end of the transfer map
+          // the start and end of the transition map
           throw new IllegalStateException(BaseResource.INVALID_TRANSITION
                   .format(new Object[] { "null", 
                                          condition.strValue() }));
@@ -772,7 +772,7 @@ public abstract class StatisticList {
       } else {
         if (!m_transitionMap.isSourceNode(condition)) { 
           // This restriction will not apply if empty nodes will be 
-          // added to the start and end of the transfer map
+          // added to the start and end of the transition map
           return false;
         }
       }

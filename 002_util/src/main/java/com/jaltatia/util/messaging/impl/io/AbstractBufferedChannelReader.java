@@ -98,15 +98,15 @@ public abstract class AbstractBufferedChannelReader implements BufferedChannelRe
      * non blocking read it can be read through this method as follows:
      *
      * 		//assume client connection is open and registered with a ByteBuffer _buffer scheduled for reading
-     *		if (kryKey.isReadable()) {
-     *			SocketChannel s = (SocketChannel) kryKey.channel();
+     *		if (key.isReadable()) {
+     *			SocketChannel s = (SocketChannel) key.channel();
      *			int readBytes = s.read(_buffer);
      *			if (readBytes > 0) {
      *			  _buffer.flip();
      *			  _bufferedChannelReader.readFromBuffer(_buffer);
      *			  _buffer.clear();
      *			}
-     *		} else if (kryKey.isWritable()) {
+     *		} else if (key.isWritable()) {
      *			......
      *		}
      *

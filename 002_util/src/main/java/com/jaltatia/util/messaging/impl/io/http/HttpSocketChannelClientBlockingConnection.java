@@ -41,8 +41,8 @@ public abstract class HttpSocketChannelClientBlockingConnection
      * @param connectAttempts Number of times to client can attempt to
      * re-establish the connection before giving up
      *
-     * @see SocketChannelConnection#READ
-     * @see SocketChannelConnection#WRITE
+     * @see SocketChannelConnection#TYPE_READ
+     * @see SocketChannelConnection#TYPE_WRITE
      */
     protected HttpSocketChannelClientBlockingConnection(final SessionConnection sessionConnection,
                                                         final int type,

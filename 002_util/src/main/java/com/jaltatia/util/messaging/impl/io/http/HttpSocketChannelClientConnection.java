@@ -19,8 +19,8 @@ public abstract class HttpSocketChannelClientConnection
      * @param connectAttempts Number of times to client can attempt to
      * re-establish the connection before giving up
      *
-     * @see SocketChannelConnection#READ
-     * @see SocketChannelConnection#WRITE
+     * @see SocketChannelConnection#TYPE_READ
+     * @see SocketChannelConnection#TYPE_WRITE
      */
     public HttpSocketChannelClientConnection(final SessionConnection sessionConnection,
                                              final int type,
