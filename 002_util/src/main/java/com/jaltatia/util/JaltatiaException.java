@@ -9,7 +9,7 @@ public class JaltatiaException extends Exception {
    private final Object[] _params;
 
    public JaltatiaException(JaltatiaResource resource) {
-      this(resource, (Object[])null, null);
+      this(resource, null, null);
    }
    
    public JaltatiaException(JaltatiaResource resource, Object[] params) {
@@ -17,7 +17,7 @@ public class JaltatiaException extends Exception {
    }
    
    public JaltatiaException(JaltatiaResource resource, Throwable cause) {
-      this(resource, (Object[])null, cause);
+      this(resource, null, cause);
    }
    
    public JaltatiaException(JaltatiaResource resource, Object[] params, Throwable cause) {
@@ -25,7 +25,7 @@ public class JaltatiaException extends Exception {
       if (resource == null)
          throw new NullPointerException("JaltatiaResource");
       _resource = resource;
-      _params = params == null ? null : (Object[])params.clone();
+      _params = params == null ? null : params.clone();
    }
 
    public String getMessage() {

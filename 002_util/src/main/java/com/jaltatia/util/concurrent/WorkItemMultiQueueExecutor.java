@@ -558,7 +558,6 @@ public class WorkItemMultiQueueExecutor extends AbstractMultiThreadedQueueExecut
 			return _state;
 		}
 		protected synchronized void setState(QueueState state) {
-			QueueState oldState = _state;
 			_state = state;
 		}
 

@@ -332,8 +332,7 @@ public class WorkItemOnAvailableExecutorImpl implements WorkItemOnAvailableExecu
                 }
 
                 // now check work items that are available
-                Set keys = workitems.keySet();
-                iterateWorkItem(keys);
+                iterateWorkItem(workitems.keySet());
             }
         }
 

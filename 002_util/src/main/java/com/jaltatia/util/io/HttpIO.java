@@ -1285,9 +1285,7 @@ public class HttpIO
         {
             if (bytes.length >= offset+8)
             {
-                ByteBuffer buffer = ByteBuffer.wrap(bytes,offset,8);
-
-                return buffer.getLong();
+                return ByteBuffer.wrap(bytes,offset,8).getLong();
             }
             return -1L;
         }

@@ -62,8 +62,7 @@ public class StateTransitionKey
      */
     public int hashCode()
     {
-        String str = m_trigger.toString() + m_state.toString();
-        return str.hashCode();
+        return ( m_trigger.toString() + m_state.toString() ).hashCode();
     }
 
 
@@ -85,9 +84,7 @@ public class StateTransitionKey
      */
     public String toString()
     {
-        return new StringBuilder().append( "Trigger{" ).append( m_trigger.intValue() ).append( "," )
-            .append( m_trigger.strValue() ).append( "}" ).append( ";" ).append( "State" )
-            .append( "{" ).append( m_state.intValue() ).append( "," ).append( m_state.strValue() )
-            .append( "}" ).toString();
+        return "Trigger{" + m_trigger.intValue() + "," + m_trigger.strValue() + "};State{"
+            + m_state.intValue() + "," + m_state.strValue() + "}";
     }
 }

@@ -570,8 +570,7 @@ public abstract class StatisticList {
       throw new IllegalStateException(BaseResource.INVALID_STATE
               .format("null"));
     }
-    ConditionRecord conditionRec = (ConditionRecord)m_conditionHistory.getFirst();
-    return conditionRec; 
+    return (ConditionRecord)m_conditionHistory.getFirst();
   }
   
   /**
@@ -598,8 +597,7 @@ public abstract class StatisticList {
       // Skip the current item and get the previous one
       ListIterator i = m_conditionHistory.listIterator();
       i.next();
-      ConditionRecord conditionRec = (ConditionRecord)i.next();
-      return conditionRec;
+      return (ConditionRecord)i.next();
     }
 
     return null;

@@ -63,8 +63,7 @@ public abstract class AbstractSocketChannelController {
 
             } catch (PrivilegedActionException pae) {
 
-                Exception e = pae.getException();
-                throw (IOException) e;
+                throw (IOException) pae.getException();
             }
 
             while (! _socketChannel.finishConnect() && !Thread.currentThread().isInterrupted()) {

@@ -20,7 +20,7 @@ public class HttpBufferedChannelResponseReader extends HttpBufferedChannelReques
     }
 
     public void checkResponse(Map header) throws HttpResponseException {
-        _io.checkResponse((Map) header);
+        _io.checkResponse(header);
     }
 
 }
