@@ -579,7 +579,7 @@ public class HttpIO
             io.setDecodingListSeparators(HTTP_HEADER_VALUELIST_SEPARATORS);
 
             // Decode as a map
-            Map cookieHeaders = (Map)io.decodeObject(cookie,(byte)77);
+            Map cookieHeaders = (Map)io.decodeObject(cookie,(byte)'M');
 
             // Ensure SESSIONID is handled accordingly
             String sessionId = (String)cookieHeaders.remove(HTTP_COOKIE_SESSION);
@@ -941,7 +941,7 @@ public class HttpIO
                 io.setDecodingListSeparators(HTTP_HEADER_VALUELIST_SEPARATORS);
 
                 // Decode as a map
-                chunkHeaders = (Map)io.decodeObject(extras,(byte)77);
+                chunkHeaders = (Map)io.decodeObject(extras,(byte)'M');
             }
 
             chunkHeaders.put(HTTP_HEADER_CONTENT_LENGTH,length);

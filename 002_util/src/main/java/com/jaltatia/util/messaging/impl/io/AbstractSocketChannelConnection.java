@@ -25,17 +25,17 @@ public abstract class AbstractSocketChannelConnection implements SocketChannelCo
 
     public boolean isReadable() {
 
-        return ((_type & 1) == 1);
+        return ((_type & TYPE_READ) == TYPE_READ);
     }
 
     public boolean isWritable() {
 
-        return ((_type & 2) == 2);
+        return ((_type & TYPE_WRITE) == TYPE_WRITE);
     }
 
     public boolean isChunked() {
         
-        return ((_type & 4) == 4);
+        return ((_type & TYPE_CHUNKED) == TYPE_CHUNKED);
     }
 
     protected Log getLogger() {

@@ -80,12 +80,13 @@ public class SocketChannelMessagingService
     public synchronized int start(String name, int capacity) throws ManagedStartupException,
             IOException
     {
-        return start(name, capacity, -1);
+        return start(name, capacity, AbstractServerSocketChannelController.DEFAULT_BACKLOG);
     }
 
     public synchronized int start(String name) throws ManagedStartupException, IOException
     {
-        return start(name, ServerSocketChannelApartment.DEFAULT_CAPACITY, -1);
+        return start(name, ServerSocketChannelApartment.DEFAULT_CAPACITY,
+                     AbstractServerSocketChannelController.DEFAULT_BACKLOG);
     }
 
     public synchronized int addPort(int progenitorPort, int listenerBacklog)
@@ -101,7 +102,7 @@ public class SocketChannelMessagingService
 
     public synchronized int addPort(int progenitorPort) throws ManagedStartupException, IOException
     {
-        return addPort(progenitorPort, -1);
+        return addPort(progenitorPort, AbstractServerSocketChannelController.DEFAULT_BACKLOG);
     }
 
     public synchronized boolean stop(int progenitorPort)

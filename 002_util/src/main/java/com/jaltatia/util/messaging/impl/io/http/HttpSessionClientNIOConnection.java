@@ -7,6 +7,7 @@ import com.jaltatia.util.messaging.impl.io.ReadableSelectorRunner;
 import com.jaltatia.util.messaging.impl.io.SelectorRunner;
 import com.jaltatia.util.messaging.impl.io.SessionConnection;
 import com.jaltatia.util.messaging.impl.io.SocketChannelClientConnection;
+import com.jaltatia.util.messaging.impl.io.SocketChannelConnection;
 
 import java.io.IOException;
 import java.util.Map;
@@ -38,10 +39,11 @@ public class HttpSessionClientNIOConnection extends HttpSessionClientConnection 
         _isHostingSelector = false;
 
         if (createOutbound) {
-            _inboundChannelConnection = initInboundChannelConnection(this, 1, _selectorRunner);
-            _outboundChannelConnection = initOutboundChannelConnection(this, 2, _selectorRunner);
+            _inboundChannelConnection = initInboundChannelConnection(this, SocketChannelConnection.TYPE_READ, _selectorRunner);
+            _outboundChannelConnection = initOutboundChannelConnection(this, SocketChannelConnection.TYPE_WRITE, _selectorRunner);
         } else {
-            _inboundChannelConnection = initInboundChannelConnection(this, 3, _selectorRunner);
+            _inboundChannelConnection = initInboundChannelConnection(this,
+                    SocketChannelConnection.TYPE_READ | SocketChannelConnection.TYPE_WRITE, _selectorRunner);
             _outboundChannelConnection = _inboundChannelConnection;
         }
     }

@@ -85,7 +85,7 @@ public class HttpSocketChannelClientNIOConnection extends HttpSocketChannelClien
     public HttpSocketChannelClientNIOConnection(SessionConnection sessionConnection,
                                                 int connectionType,
                                                 SelectorRunner selectorRunner) {
-        super(sessionConnection, connectionType | 4, 1);
+        super(sessionConnection, connectionType | TYPE_CHUNKED, 1);
 
         _selectorRunner = selectorRunner;
         _registrationListener = new ChannelRegistrationListener();
@@ -108,7 +108,7 @@ public class HttpSocketChannelClientNIOConnection extends HttpSocketChannelClien
      */
     public HttpSocketChannelClientNIOConnection(SessionConnection sessionConnection,
                                                 SelectorRunner selectorRunner) {
-        this(sessionConnection, 3, selectorRunner);
+        this(sessionConnection, TYPE_READ | TYPE_WRITE, selectorRunner);
     }
 
     //
@@ -142,9 +142,9 @@ public class HttpSocketChannelClientNIOConnection extends HttpSocketChannelClien
             cookie.append(';');
             int type;
             if (isReadable())
-                type = 3;
+                type = TYPE_READ | TYPE_WRITE;
             else
-                type = 1;
+                type = TYPE_READ;
             cookie.append("CONNTYPE").append("=").append(type);
         }
         _defaultCookie = cookie.toString();

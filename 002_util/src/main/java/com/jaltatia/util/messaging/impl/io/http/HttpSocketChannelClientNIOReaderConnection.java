@@ -16,6 +16,6 @@ public class HttpSocketChannelClientNIOReaderConnection extends HttpSocketChanne
      */
     public HttpSocketChannelClientNIOReaderConnection(SessionConnection sessionConnection,
                                                       SelectorRunner selectorRunner) {
-        super(sessionConnection, 1, selectorRunner);
+        super(sessionConnection, TYPE_READ, selectorRunner);
     }
 }

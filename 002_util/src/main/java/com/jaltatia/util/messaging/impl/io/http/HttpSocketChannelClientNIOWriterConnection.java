@@ -16,6 +16,6 @@ public class HttpSocketChannelClientNIOWriterConnection extends HttpSocketChanne
      */
     public HttpSocketChannelClientNIOWriterConnection(SessionConnection sessionConnection,
                                                       SelectorRunner selectorRunner) {
-        super(sessionConnection, 2, selectorRunner);
+        super(sessionConnection, TYPE_WRITE, selectorRunner);
     }
 }

@@ -20,7 +20,7 @@ public class HttpSocketChannelClientSCTNonChunkedWriterConnection extends HttpSo
     public HttpSocketChannelClientSCTNonChunkedWriterConnection(SessionConnection sessionConnection,
                                                                 int reconnectAttemptsAllowed) {
         super(sessionConnection,
-              2,
+              TYPE_WRITE,
               reconnectAttemptsAllowed);
     }
 

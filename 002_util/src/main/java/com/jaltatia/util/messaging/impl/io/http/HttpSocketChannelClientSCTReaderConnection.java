@@ -34,7 +34,7 @@ public class HttpSocketChannelClientSCTReaderConnection extends HttpSocketChanne
                                                       int reconnectAttemptsAllowed,
                                                       ThreadGroup threadGroup) {
         super(sessionConnection,
-              5,
+              TYPE_READ | TYPE_CHUNKED,
               reconnectAttemptsAllowed);
         _readerThread = null;
         _threadGroup = threadGroup;

@@ -19,7 +19,7 @@ public class HttpSocketChannelClientSCTWriterConnection extends HttpSocketChanne
     public HttpSocketChannelClientSCTWriterConnection(SessionConnection sessionConnection,
                                                       int reconnectAttemptsAllowed) {
         super(sessionConnection,
-              6,
+              TYPE_WRITE | TYPE_CHUNKED,
               reconnectAttemptsAllowed);
     }
 

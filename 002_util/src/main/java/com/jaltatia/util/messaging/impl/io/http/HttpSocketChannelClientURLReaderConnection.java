@@ -36,7 +36,7 @@ public class HttpSocketChannelClientURLReaderConnection
     public HttpSocketChannelClientURLReaderConnection(SessionConnection sessionConnection,
                                                       int reconnectAttemptsAllowed,
                                                       ThreadGroup threadGroup) throws IOException {
-        super(sessionConnection, 5,
+        super(sessionConnection, TYPE_READ | TYPE_CHUNKED,
               reconnectAttemptsAllowed);
         this._is = null;
         this._readerThread = null;

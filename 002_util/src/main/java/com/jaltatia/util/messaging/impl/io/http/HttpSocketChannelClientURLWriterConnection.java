@@ -34,7 +34,7 @@ public class HttpSocketChannelClientURLWriterConnection
     public HttpSocketChannelClientURLWriterConnection(SessionConnection sessionConnection,
                                                       int reconnectAttemptsAllowed)
                                                                          throws IOException {
-        super(sessionConnection, 2,
+        super(sessionConnection, TYPE_WRITE,
               reconnectAttemptsAllowed);
     }
 

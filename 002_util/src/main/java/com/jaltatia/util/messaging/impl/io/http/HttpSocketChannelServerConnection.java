@@ -345,9 +345,9 @@ public class HttpSocketChannelServerConnection
         }
         String sessionId = retrieveSessionId(requestHeaders);
         String method = retrieveRequestMethod(requestHeaders);
-        int type = 1;
+        int type = TYPE_READ;
         if ("GET".equalsIgnoreCase(method)) {
-            type = 6;
+            type = TYPE_WRITE | TYPE_CHUNKED;
         } else if ("POST".equalsIgnoreCase(method)) {
             type = retrievePostConnectionType(requestHeaders);
         }
@@ -554,7 +554,7 @@ public class HttpSocketChannelServerConnection
      * specified request headers.
      */
     private int retrievePostConnectionType(Map headers) {
-        int type = 1;
+        int type = TYPE_READ;
         String connectionType = (String)headers.get("CONNTYPE");
         if (connectionType != null) {
             try {
@@ -569,7 +569,7 @@ public class HttpSocketChannelServerConnection
         String transferEncoding = retrieveTransferEncoding(headers);
         if ("chunked".
                                    equalsIgnoreCase(transferEncoding)) {
-            type |= 4;
+            type |= TYPE_CHUNKED;
         }
         return type;
     }
