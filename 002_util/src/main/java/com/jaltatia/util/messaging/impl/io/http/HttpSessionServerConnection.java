@@ -357,7 +357,7 @@ public class HttpSessionServerConnection
         }
     }
 
-	public void setInboundChannelConnection(SocketChannelConnection _inboundConnection) {
-		_inboundChannelConnection = _inboundConnection;
+	public void setInboundChannelConnection(SocketChannelConnection inboundConnection) {
+		_inboundChannelConnection = inboundConnection;
 	}
 }
